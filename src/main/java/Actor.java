@@ -20,7 +20,7 @@ public final class Actor extends ImageFont {
     public boolean effectPending = false;
     private boolean effectSpawned = false;
     public int waitFrames = 10;
-    public static ImageFont shotSprite = GameUtil.loadSprite(3);
+    public static ImageFont shotSprite = MainCanvas.loadSprite(3);
     public static int frameIndex = 1;
 
     public Actor(int kind) {
@@ -35,19 +35,19 @@ public final class Actor extends ImageFont {
      */
     public final void setKind(int newKind) {
         boolean untracked = false;
-        if (!GameState.movingActors.contains(this) && !GameState.removedActors.contains(this)) {
+        if (!GameState.droppingPieces.contains(this) && !GameState.fallingPieces.contains(this)) {
             untracked = true;
         }
 
-        if (untracked && GameState.isTracked(this.kind)) {
-            GameState.removeActor(this);
+        if (untracked && GameState.isSpecialKind(this.kind)) {
+            GameState.onPieceRemoved(this);
         }
 
         this.waitFrames = 10;
         this.kind = (byte)newKind;
         this.setupShape(newKind);
-        if (untracked && GameState.isTracked(this.kind)) {
-            GameState.addActor(this);
+        if (untracked && GameState.isSpecialKind(this.kind)) {
+            GameState.onPieceAdded(this);
         }
 
     }
@@ -55,24 +55,24 @@ public final class Actor extends ImageFont {
     private void setupShape(int kind) {
         switch(kind) {
             case 0:
-                this.addSprite(new int[]{0});
+                this.setFrameSequence(new int[]{0});
                 return;
             case 1:
-                this.addSprite(new int[]{1, 2, 3, 4, 5, 6});
+                this.setFrameSequence(new int[]{1, 2, 3, 4, 5, 6});
                 return;
             case 2:
-                this.addSprite(new int[]{7, 8});
+                this.setFrameSequence(new int[]{7, 8});
                 return;
             case 3:
-                this.addSprite(new int[]{9, 10, 11, 12});
+                this.setFrameSequence(new int[]{9, 10, 11, 12});
                 return;
             case 4:
-                this.addSprite(new int[]{13, 14, 15, 16});
+                this.setFrameSequence(new int[]{13, 14, 15, 16});
                 return;
             default:
                 break;
             case 6:
-                this.addSprite(new int[]{21, 22, 23, 24, 25});
+                this.setFrameSequence(new int[]{21, 22, 23, 24, 25});
                 return;
             case 7:
             case 8:
@@ -83,7 +83,7 @@ public final class Actor extends ImageFont {
             case 13:
             case 14:
                 // Kinds 7-14 use frames 35-42; drawActor adds a frame-26 overlay for these kinds.
-                this.addSprite(new int[]{28 + kind});
+                this.setFrameSequence(new int[]{28 + kind});
                 return;
             case 15:
             case 16:
@@ -94,7 +94,7 @@ public final class Actor extends ImageFont {
             case 21:
             case 22:
                 // Kinds 15-22 map to frames 27-34.
-                this.addSprite(new int[]{27 + kind - 15});
+                this.setFrameSequence(new int[]{27 + kind - 15});
                 return;
             case 23:
             case 24:
@@ -106,20 +106,20 @@ public final class Actor extends ImageFont {
             case 30:
             case 31:
                 // Kinds 23-31 map to frames 35-43, overlapping the frames of kinds 7-14.
-                this.addSprite(new int[]{35 + kind - 23});
+                this.setFrameSequence(new int[]{35 + kind - 23});
                 return;
             case 32:
-                this.addSprite(new int[]{21});
+                this.setFrameSequence(new int[]{21});
         }
 
     }
 
     public final void drawActor(Graphics graphics) {
-        this.draw(graphics);
+        this.paint(graphics);
         if (this.kind >= 7 && this.kind <= 14) {
             shotSprite.setFrame(26);
             shotSprite.setPosition(this.x, this.y);
-            shotSprite.draw(graphics);
+            shotSprite.paint(graphics);
         }
 
     }

@@ -83,22 +83,22 @@ public class Main extends MIDlet
         inputstream = fileName.getClass().getResourceAsStream(fileName);
 
         datainputstream = new DataInputStream(inputstream);
-        GameUtil.strings = new String[datainputstream.readInt()];
-        for(int i = 0; i < GameUtil.strings.length; i++)
+        MainCanvas.strings = new String[datainputstream.readInt()];
+        for(int i = 0; i < MainCanvas.strings.length; i++)
         {
-            GameUtil.strings[i] = datainputstream.readUTF();
+            MainCanvas.strings[i] = datainputstream.readUTF();
             // Only entries 74 and 13 have their digits rewritten. Every other entry is kept
             // exactly as read.
             if(i == 74 || i == 13)
             {
-                GameUtil.strings[i] = GameUtil.replace(GameUtil.strings[i], "4", "2");
-                GameUtil.strings[i] = GameUtil.replace(GameUtil.strings[i], "6", "9");
+                MainCanvas.strings[i] = GameUtil.replace(MainCanvas.strings[i], "4", "2");
+                MainCanvas.strings[i] = GameUtil.replace(MainCanvas.strings[i], "6", "9");
             }
         }
 
         datainputstream.close();
 
-        return GameUtil.strings.length;
+        return MainCanvas.strings.length;
     }
 
     public static String[] readLanguage(String fileName) throws Exception

@@ -79,8 +79,8 @@ public final class NameEntry {
                 }
 
                 // Cursor markers show on 5 of every 8 frames, independent of the letter blink.
-                if (GameUtil.frameCount % 8L > 2L) {
-                    this.cursorSprite.draw(graphics);
+                if (MainCanvas.frameCounter % 8L > 2L) {
+                    this.cursorSprite.paint(graphics);
                 }
             }
 
@@ -90,20 +90,20 @@ public final class NameEntry {
                 // character.
                 this.letterSprite.setFrame(this.LETTER_CODES[this.wrapIndex(this.letterIndex[slot] - 1)] - 32);
                 this.letterSprite.setPosition(slotX, rowY);
-                this.letterSprite.draw(graphics);
+                this.letterSprite.paint(graphics);
             }
 
             rowY += 2 + this.letterSprite.height;
             if (this.cursor == slot && !this.blinkOn && slot != this.length) {
                 this.letterSprite.setFrame(this.LETTER_CODES[this.letterIndex[slot]] - 32);
                 this.letterSprite.setPosition(slotX, rowY);
-                this.letterSprite.draw(graphics);
+                this.letterSprite.paint(graphics);
             }
 
             if (this.cursor != slot && slot != this.length) {
                 this.letterSprite.setFrame(this.LETTER_CODES[this.letterIndex[slot]] - 32);
                 this.letterSprite.setPosition(slotX, rowY);
-                this.letterSprite.draw(graphics);
+                this.letterSprite.paint(graphics);
             }
 
             // Recorded after drawing, so on the arrow slot this keeps the position of the last
@@ -112,19 +112,19 @@ public final class NameEntry {
             this.letterY[slot] = this.letterSprite.y;
             if (slot == this.length && this.cursor != slot) {
                 this.arrowSprite.setPosition(slotX + 2, rowY - 4);
-                this.arrowSprite.draw(graphics);
+                this.arrowSprite.paint(graphics);
             }
 
             if (slot == this.length && this.cursor == slot && !this.blinkOn) {
                 this.arrowSprite.setPosition(slotX + 2, rowY - 4);
-                this.arrowSprite.draw(graphics);
+                this.arrowSprite.paint(graphics);
             }
 
             rowY += 2 + this.letterSprite.height;
             if (this.cursor == slot && slot != this.length) {
                 this.letterSprite.setFrame(this.LETTER_CODES[this.wrapIndex(this.letterIndex[slot] + 1)] - 32);
                 this.letterSprite.setPosition(slotX, rowY);
-                this.letterSprite.draw(graphics);
+                this.letterSprite.paint(graphics);
             }
 
             rowY += 2 + this.letterSprite.height;
@@ -137,8 +137,8 @@ public final class NameEntry {
                     this.cursorSprite.setPosition(slotX, rowY);
                 }
 
-                if (GameUtil.frameCount % 8L > 2L) {
-                    this.cursorSprite.draw(graphics);
+                if (MainCanvas.frameCounter % 8L > 2L) {
+                    this.cursorSprite.paint(graphics);
                 }
             }
 

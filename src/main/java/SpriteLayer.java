@@ -16,8 +16,8 @@ public final class SpriteLayer {
 
     public SpriteLayer() {
         // originX and originY are still 0 here, so both stay 0.
-        this.originX %= GameUtil.screenWidth;
-        this.originY %= GameUtil.screenHeight;
+        this.originX %= MainCanvas.screenWidth;
+        this.originY %= MainCanvas.screenHeight;
     }
 
     public final void addSprite(ImageFont sprite, int x, int y, int frame) {
@@ -37,23 +37,23 @@ public final class SpriteLayer {
             int[] position = (int[])this.positions.elementAt(index);
             int drawX = offsetX + position[0];
             int drawY = offsetY + position[1];
-            if (drawX > GameUtil.screenWidth) {
+            if (drawX > MainCanvas.screenWidth) {
                 // The stored position is rewritten so that next frame it reappears just off the
                 // opposite edge; this frame still draws at the old place.
                 position[0] = -sprite.width - offsetX;
             } else if (drawX < -sprite.width) {
-                position[0] = GameUtil.screenWidth - offsetX;
+                position[0] = MainCanvas.screenWidth - offsetX;
             }
 
-            if (drawY > GameUtil.screenHeight) {
+            if (drawY > MainCanvas.screenHeight) {
                 position[1] = -sprite.height - offsetY;
             } else if (drawY < -sprite.height) {
-                position[1] = GameUtil.screenHeight - offsetY;
+                position[1] = MainCanvas.screenHeight - offsetY;
             }
 
             sprite.setPosition(drawX, drawY);
             sprite.setFrame(position[2]);
-            sprite.draw(graphics);
+            sprite.paint(graphics);
         }
 
     }

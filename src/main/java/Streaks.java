@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Short burst of two-line sparkles that pulse in size and drift randomly each frame.
  */
 public final class Streaks {
-    private static ImageFont flashSprite = GameUtil.loadSprite(29);
+    private static ImageFont flashSprite = MainCanvas.loadSprite(29);
     // 12 ints per streak: two line segments (0-7), size (8), direction (9), remaining steps (10), colour (11).
     private int[] streaks;
     public int lifetime;
@@ -20,7 +20,7 @@ public final class Streaks {
         for(int index = 0; index < this.count; ++index) {
             int size;
             // Size is forced odd so the cross has a single middle pixel on size / 2.
-            if ((size = GameUtil.randomInRange(5, 8)) % 2 == 0) {
+            if ((size = MainCanvas.randomRange(5, 8)) % 2 == 0) {
                 ++size;
             }
 
@@ -36,7 +36,7 @@ public final class Streaks {
             this.streaks[base + 8] = size;
             // Direction 0 shrinks the cross and 1 grows it; colour index 11 stays 0 until the
             // first draw.
-            this.streaks[base + 9] = GameUtil.randomUpTo(1);
+            this.streaks[base + 9] = MainCanvas.rollDie(1);
             this.streaks[base + 10] = size;
         }
 
@@ -47,7 +47,7 @@ public final class Streaks {
         // The flash is drawn at the start of the second streak's first line, taking its current
         // drifted position.
         flashSprite.setPosition(this.streaks[12], this.streaks[13]);
-        flashSprite.draw(graphics);
+        flashSprite.paint(graphics);
         flashSprite.advanceFrame();
 
         for(int index = 0; index < this.count; ++index) {
@@ -97,8 +97,8 @@ public final class Streaks {
             }
 
             // Vertical drift is biased downward: -4..8 against -4..4 horizontally.
-            int dx = GameUtil.randomOffset(-4, 4);
-            int dy = GameUtil.randomOffset(-4, 8);
+            int dx = MainCanvas.randomRange(-4, 4);
+            int dy = MainCanvas.randomRange(-4, 8);
             this.streaks[base + 0] += dx;
             this.streaks[base + 1] += dy;
             this.streaks[base + 2] += dx;
