@@ -45,6 +45,10 @@ public final class GameState {
 
     // Static flags
     public static boolean menuOpen = false;
+    /**
+     * When set, MainCanvas keeps key events for the loop thread in state 3 too.
+     */
+    public static boolean bufferInput = false;
 
     // Menus
     public static ScrollableTextList mainMenu;
@@ -641,7 +645,7 @@ public final class GameState {
                     case 3:
                     case 4:
                     case 6:
-                        actor.animate();
+                        actor.advanceFrame();
                         break;
                 }
                 actor.drawActor(g);
@@ -654,7 +658,7 @@ public final class GameState {
                     case 3:
                     case 4:
                     case 6:
-                        actor.animate();
+                        actor.advanceFrame();
                         break;
                 }
                 actor.drawActor(g);
@@ -1179,7 +1183,7 @@ public final class GameState {
                     }
                 }
                 sizePart = MainCanvas.strings[messageIndex];
-                ScrollableTextList.drawText(sizePart, MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
+                ScrollableTextList.wrapText(sizePart, MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
                 if (messageIndex == 61) {
                     sizePart = sizePart + " ";
                     sizePart = sizePart + drawLevel;
@@ -1193,8 +1197,8 @@ public final class GameState {
                 // The follow-up line goes below however many wrapped lines message 74 needs, each
                 // largeFont.height + 4 pixels high.
                 if (messageIndex == 74) {
-                    String[] wrapped = ScrollableTextList.drawText(MainCanvas.strings[74], MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
-                    size = text_y + wrapped.length * (MainCanvas.largeFont.height + 4);
+                    String[] wrapped = ScrollableTextList.wrapText(MainCanvas.strings[74], MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
+                    size = text_y + wrapped.length * (MainCanvas.fontTop.height + 4);
                     MainCanvas.drawText(g, MainCanvas.strings[75], MainCanvas.screenWidth / 2, size, false, 17);
                 }
                 if (messageIndex == 93) {
@@ -1603,7 +1607,7 @@ public final class GameState {
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
                     } else {
-                        this.bottomPanel.paused = false;
+                        this.bottomPanel.done = false;
                         menuOpen = false;
                         MainCanvas.pendingKey = -1;
                         MainCanvas.mode = -1;
@@ -1643,7 +1647,7 @@ public final class GameState {
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
                     } else {
-                        this.bottomPanel.paused = false;
+                        this.bottomPanel.done = false;
                         menuOpen = false;
                         MainCanvas.pendingKey = -1;
                         MainCanvas.mode = -1;
@@ -2088,7 +2092,7 @@ public final class GameState {
             menuChecked[i++] = true;
         }
         activeMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, (MainCanvas.mainFont.getHeight() + 1) * menuChecked.length, 1, 0, null, false, 1, 0);
-        activeMenu.showList(menuItems, 1);
+        activeMenu.showNumberedList(menuItems, 1);
         activeMenu.itemHighlighted = menuChecked;
         infoMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, MainCanvas.screenHeight, 1, 0, null, false, 2, 0);
     }

@@ -180,7 +180,7 @@ public class ImageFont
      * Przechodzi do nastepnej klatki (zgodnie z biezaca sekwencja). Jesli obecna klatka to
      * ostatnia klatka sekwencji, kolejna bedzie pierwsza klatka sekwencji.
      */
-    public final void nextFrame()
+    public final void advanceFrame()
     {
         // The index wraps around. With a sequence of length 4, index 3 goes back to 0.
         sequenceIndex = (sequenceIndex + 1) % frameSequence.length;
@@ -428,9 +428,15 @@ public class ImageFont
     private static boolean pixelsOverlap(int ax, int ay, int bx, int by, CachedImage ai,
                                          int atrans, CachedImage bi, int btrans, int width, int height)
     {
-        // Puste tablice z pikselami
+        // Tablice z pikselami obu obszarow kolizji
         int[] argb0 = new int[height * width];
         int[] argb1 = new int[height * width];
+        // Each region is read from its sheet at the given point; bit 4 swaps the axes, so there
+        // the region is height wide and width tall, as the steps below expect.
+        if(0 != (atrans & 4)) ai.image.getRGB(argb0, 0, height, ax, ay, height, width);
+        else ai.image.getRGB(argb0, 0, width, ax, ay, width, height);
+        if(0 != (btrans & 4)) bi.image.getRGB(argb1, 0, height, bx, by, height, width);
+        else bi.image.getRGB(argb1, 0, width, bx, by, width, height);
 
         // indeks poczatkowy oraz kroki w wierszu i miedzy wierszami dla obu obrazkow
         int ix1, ix2, ddetx1, ddetx2, ddety1, ddety2;

@@ -243,7 +243,7 @@ public final class ScrollableTextList {
             graphics.setColor(titleColor);
 
             for (int i = 0; i < titleLines.length; ++i) {
-                drawText(graphics, titleLines[i], MainCanvas.screenWidth / 2 - MainCanvas.textWidth(titleLines[i]) / 2, y + i * lineHeight, false, 20, fontType, font);
+                drawText(graphics, titleLines[i], MainCanvas.screenWidth / 2 - textWidth(titleLines[i], fontType, font, imageFont) / 2, y + i * lineHeight, false, 20, fontType, font);
             }
 
             // Skips one blank row after the title as well as the title rows.
@@ -415,11 +415,11 @@ public final class ScrollableTextList {
         // A pending end of a cyclic text hands control back to the canvas, but only while a dialog
         // is open.
         if (mode == 3 && pendingSelect && MainCanvas.currentDialog != -1) {
-            if (Game.state == 23) {
-                Game.state = 24;
+            if (GameState.screenState == 23) {
+                GameState.screenState = 24;
             }
 
-            MainCanvas.instance.setState(21);
+            MainCanvas.showScreen(21);
             pendingSelect = false;
         }
 
@@ -537,7 +537,7 @@ public final class ScrollableTextList {
 
     }
 
-    private static void drawText(Graphics graphics, String text, int x, int y, boolean digitsOnly, int anchor, int type, Font font) {
+    static void drawText(Graphics graphics, String text, int x, int y, boolean digitsOnly, int anchor, int type, Font font) {
         if (type == 2) {
             drawGlyphs(graphics, text, x, y, digitsOnly, anchor);
         } else if (type == 1) {
