@@ -1,7 +1,15 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.InputStream;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Owns the game loop thread, which targets about 62 ms per frame, and buffers key events until the
@@ -24,20 +32,20 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         new StringBuffer();
         this.pendingKeyCode = -123123999;
         this.pendingReleaseKey = -123123999;
-        GameUtil.screenWidth = this.getWidth();
+        screenWidth = this.getWidth();
         // Height is fixed at 208, and renderFrame clips to 176 by 208.
-        GameUtil.screenHeight = 208;
-        Hud.bottomY = GameUtil.screenHeight - 30;
-        GameUtil.centerX = GameUtil.screenWidth / 2;
-        GameUtil.centerY = GameUtil.screenHeight / 2;
+        screenHeight = 208;
+        Hud.bottomY = screenHeight - 30;
+        GameUtil.centerX = screenWidth / 2;
+        GameUtil.centerY = screenHeight / 2;
         this.game = new GameUtil();
         this.thread = new Thread(this);
         this.thread.start();
         if (GameUtil.startupFlag == 0) {
-            GameUtil.setState(5);
+            showScreen(5);
         } else {
             GameUtil.initialize();
-            GameUtil.setState(0);
+            showScreen(0);
         }
 
     }
@@ -72,8 +80,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 GameUtil.pause();
             }
 
-            GameUtil.frameCount += 1L;
-            if (GameUtil.state == 7) {
+            frameCounter += 1L;
+            if (state == 7) {
                 ++idleTicks;
                 // In state 7 the scroll advances on idle ticks 21-39 and from 61 on, then state 1
                 // starts at tick 80.
@@ -82,7 +90,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (idleTicks == 80) {
-                    GameUtil.setState(1);
+                    showScreen(1);
                 }
             }
 
@@ -113,7 +121,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             // In state 3 without buffering, keys were already dispatched by the key callbacks.
-            if (GameUtil.state != 3 || GameState.bufferInput) {
+            if (state != 3 || GameState.bufferInput) {
                 if (this.pendingKeyCode != -123123999) {
                     this.dispatchKey(this.pendingKeyCode, true);
                     this.pendingKeyCode = -123123999;
@@ -154,7 +162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // In state 3 without buffering, keys go straight to the game from this callback; otherwise
         // only the latest press is kept until the next loop pass.
         this.pendingKeyCode = keyCode;
-        if (GameUtil.state == 3 && !GameState.bufferInput && this.pendingKeyCode != -123123999) {
+        if (state == 3 && !GameState.bufferInput && this.pendingKeyCode != -123123999) {
             this.dispatchKey(this.pendingKeyCode, true);
             this.pendingKeyCode = -123123999;
         }
@@ -163,7 +171,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         this.pendingReleaseKey = keyCode;
-        if (GameUtil.state == 3 && !GameState.bufferInput && this.pendingReleaseKey != -123123999) {
+        if (state == 3 && !GameState.bufferInput && this.pendingReleaseKey != -123123999) {
             this.dispatchKey(this.pendingReleaseKey, false);
             this.pendingReleaseKey = -123123999;
         }
@@ -172,16 +180,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch(keyCode) {
             case 16:
             case 54:
-                GameState.rightHeld = false;
-                if (!GameState.leftHeld && !GameState.rightHeld) {
-                    GameState.moving = false;
+                GameState.pointerHeld = false;
+                if (!GameState.flipped && !GameState.pointerHeld) {
+                    GameState.pointerActive = false;
                 }
                 return;
             case 18:
             case 52:
-                GameState.leftHeld = false;
-                if (!GameState.leftHeld && !GameState.rightHeld) {
-                    GameState.moving = false;
+                GameState.flipped = false;
+                if (!GameState.flipped && !GameState.pointerHeld) {
+                    GameState.pointerActive = false;
                 }
             default:
         }
@@ -244,5 +252,200 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             this.game.handleKeyRelease(Math.abs(mapped));
         }
 
+    }
+
+    public static int screenWidth;
+    public static int screenHeight;
+    /** The string table of the chosen language, filled by Main.initStrings. */
+    public static String[] strings;
+    /** Loop passes since the start; the blinking of bubbles, prompts and cursors follows it. */
+    public static long frameCounter = 0L;
+    /** The screen state GameUtil runs (5, 0, 7, 1, 2, 3, 21), set only through showScreen. */
+    public static int state = -1;
+    /** Images requested from CachedImage, failed loads included. */
+    public static int loadedImageCount = 0;
+    /** -1 while no dialog is open; the result text of a finished game is one. */
+    public static int currentDialog = -1;
+    /** Game mode 0..3, -1 outside a game, and the level played. */
+    public static int mode = -1;
+    public static int level = 0;
+    /** Scripted phase of a level: only queued kinds spawn and kinds show their hints. */
+    public static boolean playing = false;
+    public static boolean clearing = false;
+    public static boolean levelEnding = false;
+    /** Set by Board when a piece can no longer settle, so the game is over. */
+    public static boolean gameOver = false;
+    /** Tutorial step asked for by GameState (36 or 10); GameUtil takes it up. */
+    public static int pendingState = 0;
+    /** Last key GameUtil handled, -1 for none. */
+    public static int pendingKey = -1;
+    /** 2 draws drawText with the image font, anything else with mainFont. */
+    public static int drawMode = 2;
+    /** Music setting: 0 off, 1..4 a track; tracks above maxDifficulty are locked. */
+    public static int difficulty = 1;
+    public static int maxDifficulty = 1;
+    public static boolean soundOn = true;
+    public static boolean soundEnabled = true;
+    /** Main menu labels shown in GameState.scoreMenu; entry 1 is the music item. */
+    public static String[] musicOn;
+    public static Object selectedKinds;
+    /** Stored records: mode 2 primary and secondary, and the best totals of modes 3, 1 and 0. */
+    public static long scoreA;
+    public static long scoreC;
+    public static long pieceLimitA;
+    public static long pieceLimitB;
+    public static long pieceLimitC;
+    /** Where falling pieces enter: x of the drop line and the y limit of the lane test. */
+    public static int laneEndX;
+    public static int laneEndY;
+    public static ImageFont fontTop;
+    public static Font mainFont;
+    private static Random random = new Random();
+    private static Player player;
+
+    /** Sets the screen state; GameUtil sets the new screen up at the start of its next frame. */
+    public static void showScreen(int newState) {
+        state = newState;
+        idleTicks = 0;
+        GameUtil.screenReady = false;
+    }
+
+    /** A new layer on the sheet of the given sprite id, cut into that sprite's frame size. */
+    public static ImageFont loadSprite(int id) {
+        switch (id) {
+            case 2:
+                return new ImageFont(CachedImage.getImage("font"), 7, 8);
+            case 3:
+                return new ImageFont(CachedImage.getImage(GameUtil.imageKeys[3]), 15, 15);
+            case 29:
+                return new ImageFont(CachedImage.getImage("flash"), 5, 5);
+            case 84:
+                return new ImageFont(CachedImage.getImage("arrows"), 7, 7);
+            case 10:
+                return new ImageFont(CachedImage.getImage("bubble"), 16, 16);
+            case 11:
+                return new ImageFont(CachedImage.getImage("cursor"), 7, 5);
+            case 12:
+                return new ImageFont(CachedImage.getImage("arrow"), 9, 9);
+            case 13:
+                return new ImageFont(CachedImage.getImage("deco"), 12, 12);
+            default:
+                return new ImageFont(CachedImage.getImage("logo"), 120, 40);
+        }
+    }
+
+    public static String resourcePath(String key) {
+        return "/" + key;
+    }
+
+    /** Random number from lo to hi, both included. */
+    public static byte randomRange(int lo, int hi) {
+        return (byte)(lo + random.nextInt(hi - lo + 1));
+    }
+
+    /** Random number from 0 to n, both included. */
+    public static int rollDie(int n) {
+        return random.nextInt(n + 1);
+    }
+
+    public static void drawText(Graphics graphics, String text, int x, int y, boolean digitsOnly, int anchor) {
+        ScrollableTextList.drawText(graphics, text, x, y, digitsOnly, anchor, drawMode, mainFont);
+    }
+
+    /** The panel behind menus and bars: a plain filled box, framed when border is set. */
+    public static void drawBox(Graphics graphics, int x, int y, int width, int height, int tileX, int tileY, int tileWidth, int tileHeight, boolean border) {
+        graphics.setColor(0x203060);
+        graphics.fillRect(x, y, width, height);
+        if (border) {
+            graphics.setColor(0xC0C0FF);
+            graphics.drawRect(x, y, width - 1, height - 1);
+        }
+    }
+
+    /** Puts the label at index, growing the array when it is too short. */
+    public static String[] addMenuEntry(String[] items, String label, int index) {
+        if (items.length <= index) {
+            String[] grown = new String[index + 1];
+            System.arraycopy(items, 0, grown, 0, items.length);
+            items = grown;
+        }
+        items[index] = label;
+        return items;
+    }
+
+    /** Fills the slot left for the sound item with its label. */
+    public static String[] appendMenu(String[] items, int index) {
+        return addMenuEntry(items, strings[6] + " " + strings[soundEnabled ? 8 : 9], index);
+    }
+
+    /** Stops the music that plays; release also frees its player. */
+    public static void refreshMenu(boolean release) {
+        if (player != null) {
+            try {
+                player.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (release) {
+                player.close();
+                player = null;
+            }
+        }
+    }
+
+    /** Plays music track n in a loop at GameUtil.soundVolumePercent. */
+    public static void setDifficulty(int track) {
+        refreshMenu(true);
+        try {
+            InputStream in = "".getClass().getResourceAsStream("/music" + track + ".mid");
+            player = Manager.createPlayer(in, "audio/midi");
+            player.realize();
+            player.setLoopCount(-1);
+            VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+            if (volume != null) {
+                volume.setLevel(GameUtil.soundVolumePercent);
+            }
+            player.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Stores value as record id of the game's record store, adding empty records up to it. */
+    public static void saveRecord(String value, int id) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", true);
+            while (store.getNextRecordID() <= id) {
+                store.addRecord(new byte[0], 0, 0);
+            }
+            byte[] data = value.getBytes("UTF-8");
+            store.setRecord(id, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The value stored as record id, or null when there is none. */
+    static String loadRecord(int id) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", true);
+            String value = null;
+            if (id < store.getNextRecordID()) {
+                byte[] data = store.getRecord(id);
+                if (data != null && data.length > 0) {
+                    value = new String(data, "UTF-8");
+                }
+            }
+            store.closeRecordStore();
+            return value;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static boolean isOver() {
+        return gameOver;
     }
 }
