@@ -1349,10 +1349,7 @@ public final class GameState {
                     if (Level.isHintPending(particle.kind, Level.hintMask[this.mode])) {
                         Level.hintMask[this.mode] = Level.markHintShown(particle.kind, Level.hintMask[this.mode]);
                         menuOpen = true;
-                        if (MainCanvas.level > 1) {
-                            mainMenu.setItems(menuLabels);
-                            screenState = 3;
-                        }
+                        mainMenu.setItems(menuLabels);
                         screenState = 3;
                     }
                     break;
