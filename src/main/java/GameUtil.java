@@ -461,7 +461,7 @@ public final class GameUtil {
         }
         MainCanvas.playing = false;
         MainCanvas.currentDialog = 23;
-        GameState.mainMenu.showList(new String[]{MainCanvas.strings[14], MainCanvas.strings[23] + " " + Level.resultPrimary, MainCanvas.strings[32] + " " + best(MainCanvas.mode), MainCanvas.strings[33] + " " + MainCanvas.level, MainCanvas.strings[11]}, 1);
+        GameState.mainMenu.showList(new String[]{MainCanvas.strings[14] + "\n" + MainCanvas.strings[23] + " " + Level.resultPrimary + "\n" + MainCanvas.strings[32] + " " + best(MainCanvas.mode) + "\n" + MainCanvas.strings[33] + " " + MainCanvas.level + "\n" + MainCanvas.strings[11]}, 1);
         GameState.menuOpen = true;
         GameState.screenState = 23;
     }
