@@ -23,7 +23,7 @@ public final class GameUtil {
     public static boolean specialMode = false;
     public static int stage;
     public static int stageTimer;
-    /** False from showScreen until update has set the new screen up. */
+    /** False from showScreen until update starts to set the new screen up. */
     static boolean screenReady = true;
     /** Requests of the tutorial, by the screen each opens; steps 3 and 8 wait for a landing. */
     private static final int[] TUTORIAL = new int[]{17, 5, 30, 21, 4, 7, 1, 6, 20, 3, 34, 35};
@@ -38,6 +38,8 @@ public final class GameUtil {
     private int ticks;
     private boolean showingRecords;
     private int lastDropSpeed;
+    /** The state whose screen update has set up last; render draws that one. */
+    private int shownState = -1;
 
     public GameUtil() {
         MainCanvas.laneEndX = MainCanvas.screenWidth / 2;
@@ -134,7 +136,9 @@ public final class GameUtil {
     public final void update() {
         if (!screenReady) {
             screenReady = true;
-            this.enter(MainCanvas.state);
+            int state = MainCanvas.state;
+            this.enter(state);
+            this.shownState = state;
         }
         ++this.ticks;
         if (MainCanvas.state == 0 && this.ticks > 30) {
@@ -147,10 +151,7 @@ public final class GameUtil {
     public final void render(Graphics g) {
         g.setColor(0x000020);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (!screenReady) {
-            return;
-        }
-        switch (MainCanvas.state) {
+        switch (this.shownState) {
             case 5:
                 this.languageList.paint(g, 10, 40);
                 break;

@@ -305,9 +305,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /** Sets the screen state; GameUtil sets the new screen up at the start of its next frame. */
     public static void showScreen(int newState) {
-        GameUtil.screenReady = false;
         state = newState;
         idleTicks = 0;
+        GameUtil.screenReady = false;
     }
 
     /** A new layer on the sheet of the given sprite id, cut into that sprite's frame size. */

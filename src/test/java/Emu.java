@@ -36,23 +36,7 @@ final class Emu {
             return;
         }
         ready = true;
-        System.setProperty("java.awt.headless", "true");
-        EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent component = new NoUiDisplayComponent();
-            private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
-            private final FontManager fonts = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public java.io.InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        new Common(context).initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+        emulator(new String[0]);
         MainCanvas.screenWidth = 176;
         MainCanvas.screenHeight = 208;
         for (int i = 0; i < SHEETS.length; i++) {
@@ -68,6 +52,30 @@ final class Emu {
         in.close();
     }
 
+    /** The emulator set up as org.microemu.app.Headless does it, with memory RMS and the given arguments. */
+    static Common emulator(String[] args) {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent component = new NoUiDisplayComponent();
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        ArrayList list = new ArrayList(Arrays.asList(new String[] {"--rms", "memory"}));
+        list.addAll(Arrays.asList(args));
+        common.initParams(list, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+                false), J2SEDevice.class);
+        return common;
+    }
+
     /** A CachedImage of the image under key, made through its private constructor; not cached. */
     static CachedImage sheet(String key, Image image) throws Exception {
         Constructor c = CachedImage.class.getDeclaredConstructor(
@@ -75,6 +83,18 @@ final class Emu {
         c.setAccessible(true);
         return (CachedImage) c.newInstance(new Object[] {key, new Integer(image.getWidth()),
                 new Integer(image.getHeight()), image});
+    }
+
+    /** The {ring, index} of the cell holding the piece, or null. */
+    static int[] cellOf(Actor piece) {
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < Board.cells[r].length; c++) {
+                if (Board.cells[r][c] == piece) {
+                    return new int[] {r, c};
+                }
+            }
+        }
+        return null;
     }
 
     /** The value of a private field: of target, or static of the class target. */
