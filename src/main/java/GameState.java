@@ -1195,7 +1195,7 @@ public final class GameState {
                 }
                 MainCanvas.drawText(g, sizePart, MainCanvas.screenWidth / 2, text_y, false, 17);
                 // The follow-up line goes below however many wrapped lines message 74 needs, each
-                // largeFont.height + 4 pixels high.
+                // fontTop.height + 4 pixels high.
                 if (messageIndex == 74) {
                     String[] wrapped = ScrollableTextList.wrapText(MainCanvas.strings[74], MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
                     size = text_y + wrapped.length * (MainCanvas.fontTop.height + 4);

@@ -542,7 +542,8 @@ public final class GameUtil {
         }
     }
 
-    private static long best(int mode) {
+    /** The stored best result of a mode. */
+    static long best(int mode) {
         switch (mode) {
             case 0:
                 return MainCanvas.pieceLimitC;

@@ -13,13 +13,12 @@ public final class Hud {
         int line = MainCanvas.mainFont.getHeight() + 2;
         int bottom = Math.min(bottomY, MainCanvas.screenHeight - GameState.mainMenu.height) - 4;
         int top = bottom - 3 * line - 8;
-        long best = MainCanvas.mode == 3 ? MainCanvas.pieceLimitA : MainCanvas.mode == 1 ? MainCanvas.pieceLimitB : MainCanvas.pieceLimitC;
         int x = MainCanvas.screenWidth / 2;
         MainCanvas.drawBox(g, 10, top, MainCanvas.screenWidth - 20, bottom - top, 0, 0, 10, 10, true);
         g.setFont(MainCanvas.mainFont);
         g.setColor(0xFFFFFF);
         g.drawString(MainCanvas.strings[23] + " " + Board.pieceTotal, x, top + 4, 17);
-        g.drawString(MainCanvas.strings[32] + " " + best, x, top + 4 + line, 17);
+        g.drawString(MainCanvas.strings[32] + " " + GameUtil.best(MainCanvas.mode), x, top + 4 + line, 17);
         g.drawString(MainCanvas.strings[33] + " " + MainCanvas.level, x, top + 4 + 2 * line, 17);
     }
 }
