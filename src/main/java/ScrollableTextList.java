@@ -101,9 +101,9 @@ public final class ScrollableTextList {
         if (text != null) {
             if (hasTitle) {
                 titleLines = wrapText(text, width, fontType, font, imageFont);
-                // A wrapped title takes its rows out of the list area, so rowSpan below is
-                // computed from the reduced height.
-                this.height -= titleLines.length * lineHeight;
+                // A wrapped title takes its rows and the blank row after it out of the list
+                // area, so rowSpan below is computed from the reduced height.
+                this.height -= (titleLines.length + 1) * lineHeight;
             } else {
                 titleLines = new String[]{text};
             }
@@ -285,17 +285,17 @@ public final class ScrollableTextList {
                     graphics.setColor(highlightColor);
                 }
 
-                // Mode 3 always starts each item at firstLine; other modes apply firstLine only to
-                // the first visible item.
-                int line = mode == 3 ? firstLine : startLine;
+                // firstLine counts from the top of the first visible item; in mode 3 it counts over
+                // the whole text, so it may run past that item into the next ones.
+                int line = startLine;
 
                 for (; line < lines.length && row < rowSpan + 1; ++row, ++line) {
                     drawText(graphics, lines[line].trim(), x + textX, topOffset + y + row * lineHeight + spacing / 2, false, 16 | alignment, fontType, font);
                 }
 
-                // only the first visible item starts part-way through its lines
+                // the next item starts at the lines left over, if any
                 if (startLine != 0) {
-                    startLine = 0;
+                    startLine = Math.max(0, startLine - lines.length);
                 }
             }
         }
@@ -408,6 +408,8 @@ public final class ScrollableTextList {
                         firstItem = 0;
                         firstLine = 0;
                     }
+                } else {
+                    selectedItem %= itemCount;
                 }
             }
         }
@@ -490,6 +492,7 @@ public final class ScrollableTextList {
                     }
                 } else {
                     firstItem = 0;
+                    selectedItem = (selectedItem + itemCount) % itemCount;
                 }
             }
         }
@@ -720,7 +723,7 @@ public final class ScrollableTextList {
             int start = 0;
             Vector lines = new Vector();
 
-            while (start != -1) {
+            while (start != -1 && start < source.length()) {
                 int breakPos = -1;
                 String fitted = null;
 
@@ -817,7 +820,8 @@ public final class ScrollableTextList {
                     if (scrollbarMode == 3) {
                         // Without overflow the scrollbar space is given back and the items are
                         // wrapped again at the full size.
-                        height = fullHeight - (hasTitle ? titleLines.length * lineHeight : 0);
+                        height = fullHeight - (hasTitle ? (titleLines.length + 1) * lineHeight : 0);
+                        rowSpan = height / lineHeight - 1;
                     }
                 } else {
                     width = originX;
@@ -842,7 +846,8 @@ public final class ScrollableTextList {
             // make room for the scrollbar and wrap the items again
             if (scrollbarMode != 1 && scrollbarMode != 2) {
                 if (scrollbarMode == 3) {
-                    height = fullHeight - scrollbar.frameHeight * 2 - (hasTitle ? titleLines.length * lineHeight : 0);
+                    height = fullHeight - scrollbar.frameHeight * 2 - (hasTitle ? (titleLines.length + 1) * lineHeight : 0);
+                    rowSpan = height / lineHeight - 1;
                 }
             } else {
                 // Side scrollbars take their frame width from the text width; mode 3 uses two

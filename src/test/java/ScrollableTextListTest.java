@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -37,9 +40,11 @@ public class ScrollableTextListTest {
         assertArrayEquals(new String[] {"aa", " bb"}, wrap("aa bb", font.stringWidth("aa bb")));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void wrapEndsALineAfterANewline() {
         assertArrayEquals(new String[] {"aa\n", "bb"}, wrap("aa\nbb", 1000));
+        assertArrayEquals(new String[] {"aa\n"}, wrap("aa\n", 1000));
+        assertArrayEquals(new String[] {"\n"}, wrap("\n", 1000));
     }
 
     @Test
@@ -70,6 +75,18 @@ public class ScrollableTextListTest {
     }
 
     @Test
+    public void aCyclicSelectionThatFitsWrapsAtBothEnds() {
+        ScrollableTextList l = list(0);
+        l.wraps = true;
+        l.showNumberedList(new String[] {"a", "b", "c"}, 4);
+        l.handleKey(15);
+        assertEquals(2, l.selectedItem);
+        l.handleKey(17);
+        assertEquals(0, l.selectedItem);
+        assertEquals("a", l.getSelectedText());
+    }
+
+    @Test
     public void mode3ScrollsTheTextByPageOrLineUpToTheLastFullPage() throws Exception {
         ScrollableTextList l = list(0);
         l.showList(new String[] {"1\n2\n3\n4\n5\n6\n7"}, 4);
@@ -97,5 +114,34 @@ public class ScrollableTextListTest {
         l.handleKey(17);
         assertEquals(24, GameState.screenState);
         assertEquals(21, MainCanvas.state);
+    }
+
+    @Test
+    public void mode3ScrolledOverSeveralItemsShowsTheNextItemsFromTheirFirstLine() throws Exception {
+        ScrollableTextList l = list(0);
+        l.showList(new String[] {"1\n2\n3", "4\n5\n6"}, 4);
+        l.handleKey(17);
+        Image shot = Image.createImage(100, 3 * font.getHeight());
+        Graphics g = shot.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 100, shot.getHeight());
+        l.paint(g, 0, 0);
+        // "3", "4" and "5": each row holds a lit pixel.
+        for (int row = 0; row < 3; row++) {
+            int[] argb = new int[100 * font.getHeight()];
+            shot.getRGB(argb, 0, 100, 0, row * font.getHeight(), 100, font.getHeight());
+            boolean lit = false;
+            for (int i = 0; i < argb.length; i++) {
+                lit |= (argb[i] & 0xFFFFFF) != 0;
+            }
+            assertTrue("row " + row, lit);
+        }
+    }
+
+    @Test
+    public void mode3ScrollbarLeavesRowsThatFitTheShrunkBox() throws Exception {
+        ScrollableTextList l = list(3);
+        l.showList(new String[] {"1\n2\n3\n4\n5\n6\n7"}, 4);
+        assertTrue(((Integer) Emu.get(l, "topOffset")).intValue() >= 0);
     }
 }
