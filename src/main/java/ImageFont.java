@@ -196,7 +196,15 @@ public class ImageFont
         if(visible)
         {
         // The sequence index picks a frame number, and that number picks the frame's top-left
-        // corner on the sheet.
+        // corner on the sheet. The transforms 1..7 are numbered as the MIDP Sprite transforms,
+        // and x, y is already the top-left corner of the transformed frame.
+        if(transform != 0)
+        {
+            g.drawRegion(sheet.image, frameX[frameSequence[sequenceIndex]],
+                         frameY[frameSequence[sequenceIndex]], frameWidth, frameHeight,
+                         transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        else
         sheet.draw(g, frameX[frameSequence[sequenceIndex]],
                    frameY[frameSequence[sequenceIndex]], frameWidth, frameHeight,
                    x, y);

@@ -151,4 +151,22 @@ public class ImageFontTest {
             assertFalse("transform " + t, a.collidesWith(b, true) || b.collidesWith(a, true));
         }
     }
+
+    @Test
+    public void paintDrawsTheFrameUnderItsTransform() throws Exception {
+        // Where the opaque pixel of a layer at (0, 0) lands under transforms 0..7.
+        int[][] at = {{1, 2}, {1, 0}, {3, 2}, {3, 0}, {2, 1}, {0, 1}, {2, 3}, {0, 3}};
+        for (int t = 0; t < 8; t++) {
+            ImageFont a = dot();
+            a.setTransform(t);
+            a.setPosition(0, 0);
+            Image shot = Image.createImage(5, 5);
+            a.paint(shot.getGraphics());
+            int[] argb = new int[25];
+            shot.getRGB(argb, 0, 5, 0, 0, 5, 5);
+            for (int i = 0; i < 25; i++) {
+                assertEquals("transform " + t + " pixel " + i, i == at[t][1] * 5 + at[t][0], (argb[i] & 0xFFFFFF) == 0);
+            }
+        }
+    }
 }
