@@ -410,7 +410,7 @@ public final class GameState {
                 // After the first spawns the gap is the segment length plus dropSpeed. Pieces only
                 // move on frames without a spawn, so with a dropSpeed of 0 or more each piece
                 // finishes its segment before the next spawn moves it on.
-                if (spawnCount > 2) {
+                if (spawnCount > 4) {
                     dropTimer = this.board.columnIndex + dropSpeed;
                 }
             } else {

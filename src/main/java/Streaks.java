@@ -25,9 +25,9 @@ public final class Streaks {
             }
 
             int base = index * 12;
-            this.streaks[base + 0] = 0 + x + size / 2 + 1;
+            this.streaks[base + 0] = 0 + x + size / 2;
             this.streaks[base + 1] = 0 + y;
-            this.streaks[base + 2] = 0 + x + size / 2 + 1;
+            this.streaks[base + 2] = 0 + x + size / 2;
             this.streaks[base + 3] = 0 + y + size;
             this.streaks[base + 4] = 0 + x;
             this.streaks[base + 5] = 0 + y + size / 2;
