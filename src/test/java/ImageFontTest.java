@@ -21,6 +21,9 @@ public class ImageFontTest {
         return new ImageFont(Emu.sheet("t", Image.createImage(64, 16)), 16, 8);
     }
 
+    /** Where the opaque pixel of a dot() layer at (0, 0) lands under transforms 0..7. */
+    private static final int[][] at = {{1, 2}, {1, 0}, {3, 2}, {3, 0}, {2, 1}, {0, 1}, {2, 3}, {0, 3}};
+
     /** A 5x3 frame whose only opaque pixel is (1, 2). */
     private static ImageFont dot() throws Exception {
         int[] argb = new int[15];
@@ -137,8 +140,6 @@ public class ImageFontTest {
 
     @Test
     public void pixelsCollideOnlyWhereBothFramesAreOpaqueUnderEachTransform() throws Exception {
-        // Where the opaque pixel of a layer at (0, 0) lands under transforms 0..7.
-        int[][] at = {{1, 2}, {1, 0}, {3, 2}, {3, 0}, {2, 1}, {0, 1}, {2, 3}, {0, 3}};
         ImageFont b = dot();
         for (int t = 0; t < 8; t++) {
             ImageFont a = dot();
@@ -154,8 +155,6 @@ public class ImageFontTest {
 
     @Test
     public void paintDrawsTheFrameUnderItsTransform() throws Exception {
-        // Where the opaque pixel of a layer at (0, 0) lands under transforms 0..7.
-        int[][] at = {{1, 2}, {1, 0}, {3, 2}, {3, 0}, {2, 1}, {0, 1}, {2, 3}, {0, 3}};
         for (int t = 0; t < 8; t++) {
             ImageFont a = dot();
             a.setTransform(t);
