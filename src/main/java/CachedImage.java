@@ -59,9 +59,8 @@ public final class CachedImage {
     }
 
     public static CachedImage getImage(String key) {
-        CachedImage cached;
         // Loads the image if it is not cached yet.
-        return cached = loadImage(key);
+        return loadImage(key);
     }
 
     public static CachedImage loadImage(String key) {
@@ -71,7 +70,7 @@ public final class CachedImage {
                 // Counted before loading, so failed loads are counted too.
                 MainCanvas.loadedImageCount++;
                 Image loaded;
-                int loadedWidth = (loaded = Image.createImage(new StringBuffer().append(MainCanvas.resourcePath(key)).append(".png").toString())).getWidth();
+                int loadedWidth = (loaded = Image.createImage(MainCanvas.resourcePath(key) + ".png")).getWidth();
                 int loadedHeight = loaded.getHeight();
                 cached = new CachedImage(key, loadedWidth, loadedHeight, loaded);
                 cache.addElement(cached);

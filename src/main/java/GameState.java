@@ -268,7 +268,6 @@ public final class GameState {
      * GameState is built.
      */
     public GameState(int mode) {
-        new StringBuffer();
         this.mode = mode;
         board = new Board(this);
         mainMenu = new ScrollableTextList(MainCanvas.screenWidth - 10, MainCanvas.screenHeight / 4, 1, 2, null, false, 1, 0);
@@ -908,8 +907,6 @@ public final class GameState {
                             Board.hud.paint(g);
                         }
                         drawPanel(g, (MainCanvas.screenWidth - mainMenu.width) / 2, MainCanvas.screenHeight - mainMenu.height - 30, mainMenu.width, mainMenu.height, true);
-                        if (MainCanvas.frameCounter % 8L > 2L) {
-                        }
                         break;
                     case 24:
                         topPanelOpen = false;
@@ -1148,7 +1145,6 @@ public final class GameState {
                 }
             }
             if (messageCountdown >= 0) {
-                MainCanvas.strings[messageIndex].length();
                 int text_y;
                 // slide in, shake, then slide out
                 if (messageCountdown <= 20) {
@@ -1183,7 +1179,6 @@ public final class GameState {
                     }
                 }
                 sizePart = MainCanvas.strings[messageIndex];
-                ScrollableTextList.wrapText(sizePart, MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
                 if (messageIndex == 61) {
                     sizePart = sizePart + " ";
                     sizePart = sizePart + drawLevel;
@@ -1240,12 +1235,8 @@ public final class GameState {
             }
             }
             } catch (Exception ex) {
-                Throwable thrown = ex;
-                ex.toString();
-                thrown.printStackTrace();
+                ex.printStackTrace();
             }
-            return;
-        
     }
     /**
      * Takes a piece that reached the end of the drop path, parks it at the top near laneEndX and
@@ -1559,9 +1550,6 @@ public final class GameState {
                         if (MainCanvas.mode == 1) {
                             MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
                         }
-                        if (MainCanvas.mode == 0) {
-                            String.valueOf(Board.pieceCountsTotal);
-                        }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
                         if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
@@ -1745,9 +1733,6 @@ public final class GameState {
                         if (MainCanvas.mode == 1) {
                             MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
                         }
-                        if (MainCanvas.mode == 0) {
-                            String.valueOf(Board.pieceCountsTotal);
-                        }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
                         if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
@@ -1786,9 +1771,7 @@ public final class GameState {
                 break;
             }
         } catch (Exception ex) {
-            Throwable thrown = ex;
-            ex.toString();
-            thrown.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -1974,7 +1957,6 @@ public final class GameState {
         if (Level.isHintPending(kind, Level.hintMask[this.mode]) && timerRunning == 0 && MainCanvas.playing) {
             Level.hintMask[this.mode] = Level.markHintShown(kind, Level.hintMask[this.mode]);
             menuOpen = true;
-            this.pathPoint = new short[2];
             // The bubble sits 7 pixels right of the cell's screen point with its bottom edge on
             // the point.
             this.pathPoint = Board.computeScreenPoint(Board.positionX[stepFrames][columnIndex], Board.positionY[stepFrames][columnIndex], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
@@ -1986,7 +1968,6 @@ public final class GameState {
         }
         if (this.loadRequested && timerRunning > 0) {
             menuOpen = true;
-            this.pathPoint = new short[2];
             this.pathPoint = Board.computeScreenPoint(Board.positionX[stepFrames][columnIndex], Board.positionY[stepFrames][columnIndex], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
             speechBubble.setTransform(0);
             speechBubble.setPosition(this.pathPoint[0] + 7, this.pathPoint[1] - speechBubble.height);
@@ -2139,8 +2120,6 @@ public final class GameState {
             actor = (Actor)grid.elementAt(lii);
             laneKinds.addElement(new Byte(actor.kind));
         }
-        new Byte(removed.kind);
-        new Byte((byte)(removed.kind - 8));
         int ln = 0;
         int sprite = 0;
         // sprite advances once per pass and so stays on the actor's index in grid while ln steps

@@ -20,13 +20,8 @@ public class Main extends MIDlet
         // absent, the previous settings stay as they were.
         if((s = getAppProperty("Vibration")) != null)
         {
-            boolean flag;
             // Only "on", in any letter case, enables the setting. Any other value disables it.
-            if(s.toLowerCase().compareTo("on") == 0)
-                flag = true;
-            else
-                flag = false;
-            GameUtil.vibrationSetting = flag;
+            GameUtil.vibrationSetting = s.toLowerCase().compareTo("on") == 0;
             GameUtil.vibrationEnabled = GameUtil.vibrationSetting;
             // vibration stays disabled regardless of the property
             GameUtil.vibrationEnabled = false;
@@ -78,11 +73,9 @@ public class Main extends MIDlet
      */
     public static int initStrings(String fileName) throws Exception
     {
-        InputStream inputstream = null;
-        DataInputStream datainputstream = null;
-        inputstream = fileName.getClass().getResourceAsStream(fileName);
+        InputStream inputstream = fileName.getClass().getResourceAsStream(fileName);
 
-        datainputstream = new DataInputStream(inputstream);
+        DataInputStream datainputstream = new DataInputStream(inputstream);
         MainCanvas.strings = new String[datainputstream.readInt()];
         for(int i = 0; i < MainCanvas.strings.length; i++)
         {
@@ -103,11 +96,9 @@ public class Main extends MIDlet
 
     public static String[] readLanguage(String fileName) throws Exception
     {
-        InputStream inputstream = null;
-        DataInputStream datainputstream = null;
-        inputstream = fileName.getClass().getResourceAsStream(fileName);
+        InputStream inputstream = fileName.getClass().getResourceAsStream(fileName);
 
-        datainputstream = new DataInputStream(inputstream);
+        DataInputStream datainputstream = new DataInputStream(inputstream);
         String[] strings = new String[datainputstream.readInt()];
         for(int i = 0; i < strings.length; i++)
         {

@@ -28,8 +28,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public int pendingReleaseKey;
 
     public MainCanvas() {
-        new StringBuffer(16);
-        new StringBuffer();
         this.pendingKeyCode = -123123999;
         this.pendingReleaseKey = -123123999;
         screenWidth = this.getWidth();
@@ -57,17 +55,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // MIDlet.
         while(!running) {
             frameStart = System.currentTimeMillis();
-            System.currentTimeMillis();
 
             try {
                 this.game.update();
             } catch (Exception exception) {
-                Exception error = exception;
-                exception.toString();
-                error.printStackTrace();
+                exception.printStackTrace();
             }
 
-            System.currentTimeMillis();
             // Show and hide notifications are only flagged in the callbacks and handled here, so
             // resume and pause run on the loop thread.
             if (pendingShow) {
@@ -106,7 +100,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             long sleepTime;
-            if ((sleepTime = 62L - (long)frameTime) > 0L) {
+            if ((sleepTime = 62L - frameTime) > 0L) {
                 // frameTime is reset to the full 62 ms after a short frame, so the game always
                 // sees at least one nominal frame.
                 frameTime = 62;
@@ -114,9 +108,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException exception) {
-                    InterruptedException error = exception;
-                    exception.toString();
-                    error.printStackTrace();
+                    exception.printStackTrace();
                 }
             }
 
@@ -149,12 +141,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         CachedImage.drawCount = 0;
 
         try {
-            System.currentTimeMillis();
             this.game.render(graphics);
         } catch (Exception exception) {
-            Exception error = exception;
-            exception.toString();
-            error.printStackTrace();
+            exception.printStackTrace();
         }
     }
 

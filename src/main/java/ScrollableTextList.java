@@ -202,7 +202,7 @@ public final class ScrollableTextList {
             moveDown();
         }
 
-        for (int maxStart = ((String[]) ((String[]) items[selectedItem])).length - rowSpan - 1; firstLine < line && firstLine < maxStart; moveDown()) {
+        for (int maxStart = ((String[]) items[selectedItem]).length - rowSpan - 1; firstLine < line && firstLine < maxStart; moveDown()) {
         }
 
     }
@@ -265,7 +265,7 @@ public final class ScrollableTextList {
                 // The loop bound already keeps index below itemCount, so the modulo leaves it
                 // unchanged here.
                 int item = index % itemCount;
-                String[] lines = (String[]) ((String[]) items[item]);
+                String[] lines = (String[]) items[item];
                 graphics.setColor(backgroundColor);
                 if (mode != 3 && item == selectedItem) {
                     // The selection box is capped at one screen of rows so a long item does not
@@ -380,23 +380,22 @@ public final class ScrollableTextList {
 
         if (mode == 2 || mode == 1) {
             // Scroll inside a long selected item before moving the selection to the next one.
-            if (((String[]) ((String[]) items[selectedItem])).length - firstLine > rowSpan + 1) {
+            if (((String[]) items[selectedItem]).length - firstLine > rowSpan + 1) {
                 ++firstLine;
             } else if (selectedItem < itemCount - 1 && mode != 3 || selectedItem + rowSpan < totalLines - 1 && mode == 3 || wraps) {
                 ++selectedItem;
                 if (totalLines > rowSpan + 1) {
                     // scroll so that the newly selected item stays near the middle of the view
-                    if (selectedItem < itemCount && (1 + rowSpan) / 2 - rowSpan % 2 < countRows(firstItem, Math.max(selectedItem - 1, firstItem)) - firstLine + (((String[]) ((String[]) items[selectedItem])).length - 1) / 2) {
-                        int stepCount = Math.min(((String[]) ((String[]) items[Math.max(selectedItem - 1, 0)])).length, rowSpan + 1) / 2 + 1 + (Math.min(((String[]) ((String[]) items[selectedItem])).length, rowSpan + 1) - 1) / 2;
-                        int linesBelow;
+                    if (selectedItem < itemCount && (1 + rowSpan) / 2 - rowSpan % 2 < countRows(firstItem, Math.max(selectedItem - 1, firstItem)) - firstLine + (((String[]) items[selectedItem]).length - 1) / 2) {
+                        int stepCount = Math.min(((String[]) items[Math.max(selectedItem - 1, 0)]).length, rowSpan + 1) / 2 + 1 + (Math.min(((String[]) items[selectedItem]).length, rowSpan + 1) - 1) / 2;
                         // Limits the scroll so the view does not run past the end of the text and
                         // does not move the selected item above the middle.
-                        int maxSteps = Math.min(linesBelow = totalLines - (firstItem == 0 ? 0 : countRows(0, Math.max(0, firstItem - 1))) - firstLine - rowSpan - 1, countRows(0, selectedItem - 1) + Math.min(((String[]) ((String[]) items[selectedItem])).length - 1, rowSpan) / 2 - rowSpan / 2);
+                        int maxSteps = Math.min(totalLines - (firstItem == 0 ? 0 : countRows(0, Math.max(0, firstItem - 1))) - firstLine - rowSpan - 1, countRows(0, selectedItem - 1) + Math.min(((String[]) items[selectedItem]).length - 1, rowSpan) / 2 - rowSpan / 2);
 
                         // Each step advances one row, moving to the next item once the current
                         // first item's last line is reached.
                         for (int step = 0; step < Math.min(stepCount, maxSteps); ++step) {
-                            if (firstLine >= ((String[]) ((String[]) items[firstItem])).length - 1) {
+                            if (firstLine >= ((String[]) items[firstItem]).length - 1) {
                                 firstLine = 0;
                                 ++firstItem;
                             } else {
@@ -438,7 +437,7 @@ public final class ScrollableTextList {
 
         if (mode == 2 || mode == 1) {
             // Scroll back inside a long selected item before moving to the previous one.
-            if (((String[]) ((String[]) items[selectedItem])).length - firstLine >= rowSpan + 1 && firstLine > 0) {
+            if (((String[]) items[selectedItem]).length - firstLine >= rowSpan + 1 && firstLine > 0) {
                 --firstLine;
                 return;
             }
@@ -447,10 +446,9 @@ public final class ScrollableTextList {
                 --selectedItem;
                 if (totalLines > rowSpan + 1) {
                     // scroll back so that the newly selected item stays near the middle of the view
-                    if (selectedItem >= 0 && (2 + rowSpan) / 2 >= countRows(firstItem, Math.max(selectedItem, firstItem)) - firstLine - 3 * ((String[]) ((String[]) items[Math.max(selectedItem, firstItem)])).length / 2 + 1) {
-                        int stepCount = (Math.min(((String[]) ((String[]) items[Math.min(selectedItem + 1, itemCount - 1)])).length, rowSpan + 1) + 1) / 2 + Math.min(((String[]) ((String[]) items[selectedItem])).length, rowSpan + 1) / 2;
-                        int linesBelow;
-                        int maxSteps = Math.min(linesBelow = totalLines - countRows(0, selectedItem) + Math.min(((String[]) ((String[]) items[selectedItem])).length, rowSpan + 1) / 2 - (rowSpan + 1) / 2, countRows(0, selectedItem) + Math.min(((String[]) ((String[]) items[selectedItem + 1])).length - 1, rowSpan) / 2 - rowSpan / 2);
+                    if (selectedItem >= 0 && (2 + rowSpan) / 2 >= countRows(firstItem, Math.max(selectedItem, firstItem)) - firstLine - 3 * ((String[]) items[Math.max(selectedItem, firstItem)]).length / 2 + 1) {
+                        int stepCount = (Math.min(((String[]) items[Math.min(selectedItem + 1, itemCount - 1)]).length, rowSpan + 1) + 1) / 2 + Math.min(((String[]) items[selectedItem]).length, rowSpan + 1) / 2;
+                        int maxSteps = Math.min(totalLines - countRows(0, selectedItem) + Math.min(((String[]) items[selectedItem]).length, rowSpan + 1) / 2 - (rowSpan + 1) / 2, countRows(0, selectedItem) + Math.min(((String[]) items[selectedItem + 1]).length - 1, rowSpan) / 2 - rowSpan / 2);
 
                         for (int step = 0; step < Math.min(stepCount, maxSteps); ++step) {
                             // At the top of an item, step to the previous item's last line; at
@@ -460,7 +458,7 @@ public final class ScrollableTextList {
                                     --firstItem;
                                 }
 
-                                firstLine = ((String[]) ((String[]) items[firstItem])).length - 1;
+                                firstLine = ((String[]) items[firstItem]).length - 1;
                             } else {
                                 --firstLine;
                             }
@@ -474,7 +472,7 @@ public final class ScrollableTextList {
                     if (wraps && selectedItem < 0) {
                         selectedItem = itemCount - 1;
                         firstItem = selectedItem;
-                        firstLine = ((String[]) ((String[]) items[firstItem])).length - 1;
+                        firstLine = ((String[]) items[firstItem]).length - 1;
 
                         for (int step = 0; step < rowSpan; ++step) {
                             if (firstLine <= 0) {
@@ -482,7 +480,7 @@ public final class ScrollableTextList {
                                     --firstItem;
                                 }
 
-                                firstLine = ((String[]) ((String[]) items[firstItem])).length - 1;
+                                firstLine = ((String[]) items[firstItem]).length - 1;
                             } else {
                                 --firstLine;
                             }
@@ -515,7 +513,7 @@ public final class ScrollableTextList {
             for (int i = 0; i < strings.length; ++i) {
                 // Prefixes "n: " in place, so the caller's array is changed and numbering starts
                 // at 1.
-                strings[i] = new StringBuffer().append(i + 1).append(": ").append(strings[i]).toString();
+                strings[i] = (i + 1) + ": " + strings[i];
             }
         }
 
@@ -806,8 +804,8 @@ public final class ScrollableTextList {
 
         for (int i = 0; i < itemCount; ++i) {
             String text = "";
-            for (int j = 0; j < ((String[]) ((String[]) items[i])).length; ++j) {
-                text = new StringBuffer().append(text).append(((String[]) ((String[]) items[i]))[j]).toString();
+            for (int j = 0; j < ((String[]) items[i]).length; ++j) {
+                text = text + ((String[]) items[i])[j];
             }
 
             items[i] = wrapText(text, width - leftMargin - 2 * indent - rightMargin, fontType, font, imageFont);
@@ -832,8 +830,8 @@ public final class ScrollableTextList {
                 for (int i = 0; i < itemCount; ++i) {
                     String text = "";
 
-                    for (int j = 0; j < ((String[]) ((String[]) items[i])).length; ++j) {
-                        text = new StringBuffer().append(text).append(((String[]) ((String[]) items[i]))[j]).toString();
+                    for (int j = 0; j < ((String[]) items[i]).length; ++j) {
+                        text = text + ((String[]) items[i])[j];
                     }
 
                     items[i] = wrapText(text, width - leftMargin - 2 * indent - rightMargin, fontType, font, imageFont);
@@ -860,8 +858,8 @@ public final class ScrollableTextList {
             for (int i = 0; i < itemCount; ++i) {
                 String text = "";
 
-                for (int j = 0; j < ((String[]) ((String[]) items[i])).length; ++j) {
-                    text = new StringBuffer().append(text).append(((String[]) ((String[]) items[i]))[j]).toString();
+                for (int j = 0; j < ((String[]) items[i]).length; ++j) {
+                    text = text + ((String[]) items[i])[j];
                 }
 
                 items[i] = wrapText(text, width - leftMargin - 2 * indent - rightMargin, fontType, font, imageFont);
@@ -902,7 +900,7 @@ public final class ScrollableTextList {
             int count = 0;
 
             for (int i = from; i <= to; ++i) {
-                for (int j = 0; j < ((String[]) ((String[]) items[i])).length; ++j) {
+                for (int j = 0; j < ((String[]) items[i]).length; ++j) {
                     ++count;
                 }
             }
@@ -916,10 +914,10 @@ public final class ScrollableTextList {
     public final String getSelectedText() {
         // Joining the wrapped lines returns the item text as it was rewrapped; characters trimmed
         // only at paint time stay in.
-        StringBuffer buffer = new StringBuffer(((String[]) ((String[]) items[selectedItem]))[0]);
+        StringBuffer buffer = new StringBuffer(((String[]) items[selectedItem])[0]);
 
-        for (int i = 1; i < ((String[]) ((String[]) items[selectedItem])).length; ++i) {
-            buffer.append(((String[]) ((String[]) items[selectedItem]))[i]);
+        for (int i = 1; i < ((String[]) items[selectedItem]).length; ++i) {
+            buffer.append(((String[]) items[selectedItem])[i]);
         }
 
         return buffer.toString();

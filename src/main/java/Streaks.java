@@ -12,8 +12,6 @@ public final class Streaks {
 
     public Streaks(int x, int y) {
         this.lifetime = 12;
-        this.count = 20;
-        // Only this count is used; the array is sized from it.
         this.count = 13;
         this.streaks = new int[this.count * 12];
 
