@@ -54,15 +54,15 @@ public final class GameState {
     public static ScrollableTextList mainMenu;
     public static ScrollableTextList optionsMenu;
     public static ScrollableTextList helpMenu;
-    public static ScrollableTextList saveMenu;
+    public static ScrollableTextList recordsMenu;
     public static ScrollableTextList confirmMenu;
-    public static ScrollableTextList scoreMenu;
+    public static ScrollableTextList startMenu;
     public static ScrollableTextList endMenu;
     
     // Static state
     public static boolean paused = false;
     /**
-     * When set, update stops and keys 15, 17, 50 and 56 go to saveMenu instead of the game menus.
+     * When set, update stops and keys 15, 17, 50 and 56 go to recordsMenu instead of the game menus.
      */
     public static boolean exiting = false;
     /**
@@ -144,7 +144,7 @@ public final class GameState {
     // Menu/input
     public static ScrollableTextList activeMenu;
     /**
-     * Options menu labels. The key handlers pass index 2 for difficulty labels and index 3 for
+     * Options menu labels. The key handlers pass index 2 for music labels and index 3 for
      * sound labels to MainCanvas.addMenuEntry and then push the array into activeMenu.
      */
     public static String[] menuItems;
@@ -276,7 +276,7 @@ public final class GameState {
     }
     /**
      * Resets the board, the level data and the spawn count, closes the menu, then rebuilds the
-     * options menu for the current difficulty.
+     * options menu for the current music setting.
      */
     public final void resetGame() {
         board.reset();
@@ -699,11 +699,11 @@ public final class GameState {
                         bottomPanelOpen = false;
                         drawPanel(g, MainCanvas.screenWidth / 2 - activeMenu.width / 2, MainCanvas.screenHeight / 2 - activeMenu.height / 2, activeMenu.width, activeMenu.height, true);
                         activeMenu.paint(g, MainCanvas.screenWidth / 2 - activeMenu.width / 2, MainCanvas.screenHeight / 2 - activeMenu.height / 2);
-                        // Blinks a two-line notice when the chosen difficulty 2, 3 or 4 is above
-                        // MainCanvas.maxDifficulty.
-                        if (MainCanvas.maxDifficulty < 2 && MainCanvas.difficulty == 2
-                                || MainCanvas.maxDifficulty < 3 && MainCanvas.difficulty == 3
-                                || MainCanvas.maxDifficulty < 4 && MainCanvas.difficulty == 4) {
+                        // Blinks a two-line notice when the chosen music setting 2, 3 or 4 is above
+                        // MainCanvas.maxMusicSetting.
+                        if (MainCanvas.maxMusicSetting < 2 && MainCanvas.musicSetting == 2
+                                || MainCanvas.maxMusicSetting < 3 && MainCanvas.musicSetting == 3
+                                || MainCanvas.maxMusicSetting < 4 && MainCanvas.musicSetting == 4) {
                             MainCanvas.drawMode = 2;
                             count = MainCanvas.screenWidth / 2;
                             size = MainCanvas.screenHeight / 2 - 40;
@@ -1383,11 +1383,11 @@ public final class GameState {
     public final synchronized void keyPressed(int keyCode) {
         try{
             switch (keyCode) {
-            // While exiting, keys go to saveMenu. Otherwise, when not paused, they go to the
+            // While exiting, keys go to recordsMenu. Otherwise, when not paused, they go to the
             // options menu on screen 0 and to mainMenu on any other screen.
             case 15:
                 if (exiting) {
-                    saveMenu.handleKey(keyCode);
+                    recordsMenu.handleKey(keyCode);
                 } else if (!paused) {
                     if (screenState == 0 && menuOpen) {
                         activeMenu.handleKey(keyCode);
@@ -1408,7 +1408,7 @@ public final class GameState {
             case 50:
             case 56:
                 if (exiting) {
-                    saveMenu.handleKey(keyCode);
+                    recordsMenu.handleKey(keyCode);
                 } else if (!paused) {
                     if (screenState == 0 && menuOpen) {
                         activeMenu.handleKey(keyCode);
@@ -1425,20 +1425,20 @@ public final class GameState {
                 return;
             case 19:
                 if (!menuOpen) {
-                    // Before the menu opens, a difficulty above the unlocked maximum is lowered to
+                    // Before the menu opens, a music setting above the unlocked maximum is lowered to
                     // it and its label rewritten, keeping the current selection.
-                    if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                        MainCanvas.difficulty = MainCanvas.maxDifficulty;
-                        if (MainCanvas.difficulty == 1) {
+                    if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                        MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
+                        if (MainCanvas.musicSetting == 1) {
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[82], 2);
                         }
-                        if (MainCanvas.difficulty == 2) {
+                        if (MainCanvas.musicSetting == 2) {
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
                         }
-                        if (MainCanvas.difficulty == 3) {
+                        if (MainCanvas.musicSetting == 3) {
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
                         }
-                        if (MainCanvas.difficulty == 4) {
+                        if (MainCanvas.musicSetting == 4) {
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
                         }
                         final int selected_index = activeMenu.selectedItem;
@@ -1455,18 +1455,18 @@ public final class GameState {
                     // Menu items are recognised by whether the selected text contains a given
                     // MainCanvas string, so labels with extra suffixes still match.
                     if (activeString.indexOf(MainCanvas.strings[1]) != -1) {
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
-                            if (MainCanvas.difficulty == 1) {
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
+                            if (MainCanvas.musicSetting == 1) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[82], 2);
                             }
-                            if (MainCanvas.difficulty == 2) {
+                            if (MainCanvas.musicSetting == 2) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
                             }
-                            if (MainCanvas.difficulty == 3) {
+                            if (MainCanvas.musicSetting == 3) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
                             }
-                            if (MainCanvas.difficulty == 4) {
+                            if (MainCanvas.musicSetting == 4) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
                             }
                             final int selected_index = activeMenu.selectedItem;
@@ -1483,8 +1483,8 @@ public final class GameState {
                         if (MainCanvas.mode == 1) {
                             MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
                         }
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
                         }
                         if (MainCanvas.mode == 1) {
                             MainCanvas.level = Level.pickLevel();
@@ -1492,44 +1492,44 @@ public final class GameState {
                         }
                         MainCanvas.showScreen(3);
                     } else if (activeString.indexOf(MainCanvas.strings[5]) != -1) {
-                        if (++MainCanvas.difficulty > 4) {
-                            MainCanvas.difficulty = 0;
+                        if (++MainCanvas.musicSetting > 4) {
+                            MainCanvas.musicSetting = 0;
                         }
-                        if (MainCanvas.difficulty == 0) {
-                            MainCanvas.soundOn = false;
+                        if (MainCanvas.musicSetting == 0) {
+                            MainCanvas.musicOn = false;
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[9], 2);
-                            MainCanvas.musicOn = MainCanvas.addMenuEntry(MainCanvas.musicOn, MainCanvas.strings[5] + " "
+                            MainCanvas.startMenuItems = MainCanvas.addMenuEntry(MainCanvas.startMenuItems, MainCanvas.strings[5] + " "
                                     + MainCanvas.strings[9], 1);
-                            scoreMenu.showList(MainCanvas.musicOn, 1);
-                            MainCanvas.refreshMenu(true);
+                            startMenu.showList(MainCanvas.startMenuItems, 1);
+                            MainCanvas.stopMusic(true);
                         }
-                        if (MainCanvas.difficulty == 1) {
-                            MainCanvas.soundOn = true;
-                            MainCanvas.refreshMenu(true);
-                            MainCanvas.setDifficulty(0);
+                        if (MainCanvas.musicSetting == 1) {
+                            MainCanvas.musicOn = true;
+                            MainCanvas.stopMusic(true);
+                            MainCanvas.playMusic(0);
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[82], 2);
-                            MainCanvas.musicOn = MainCanvas.addMenuEntry(MainCanvas.musicOn, MainCanvas.strings[5] + " "
+                            MainCanvas.startMenuItems = MainCanvas.addMenuEntry(MainCanvas.startMenuItems, MainCanvas.strings[5] + " "
                                     + MainCanvas.strings[8], 1);
-                            scoreMenu.showList(MainCanvas.musicOn, 1);
+                            startMenu.showList(MainCanvas.startMenuItems, 1);
                         }
-                        if (MainCanvas.difficulty == 2) {
-                            if (MainCanvas.maxDifficulty > 1) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(1);
+                        if (MainCanvas.musicSetting == 2) {
+                            if (MainCanvas.maxMusicSetting > 1) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(1);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
                         }
-                        if (MainCanvas.difficulty == 3) {
-                            if (MainCanvas.maxDifficulty > 2) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(3);
+                        if (MainCanvas.musicSetting == 3) {
+                            if (MainCanvas.maxMusicSetting > 2) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(3);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
                         }
-                        if (MainCanvas.difficulty == 4) {
-                            if (MainCanvas.maxDifficulty > 3) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(4);
+                        if (MainCanvas.musicSetting == 4) {
+                            if (MainCanvas.maxMusicSetting > 3) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(4);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
                         }
@@ -1552,12 +1552,12 @@ public final class GameState {
                         }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
                         }
                         MainCanvas.selectedKinds = null;
                         MainCanvas.level = 0;
-                        scoreMenu.showList(MainCanvas.musicOn, 1);
+                        startMenu.showList(MainCanvas.startMenuItems, 1);
                     }
                 }
                 return;
@@ -1643,18 +1643,18 @@ public final class GameState {
                 } else if (screenState == 0 && menuOpen) {
                     String activeString = activeMenu.getSelectedText();
                     if (activeString.indexOf(MainCanvas.strings[1]) != -1) {
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
-                            if (MainCanvas.difficulty == 1) {
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
+                            if (MainCanvas.musicSetting == 1) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[82], 2);
                             }
-                            if (MainCanvas.difficulty == 2) {
+                            if (MainCanvas.musicSetting == 2) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
                             }
-                            if (MainCanvas.difficulty == 3) {
+                            if (MainCanvas.musicSetting == 3) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
                             }
-                            if (MainCanvas.difficulty == 4) {
+                            if (MainCanvas.musicSetting == 4) {
                                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
                             }
                             final int selected_index = activeMenu.selectedItem;
@@ -1666,8 +1666,8 @@ public final class GameState {
                         if (MainCanvas.mode == 1) {
                             MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
                         }
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
                         }
                         if (MainCanvas.mode == 1) {
                             MainCanvas.level = Level.pickLevel();
@@ -1675,44 +1675,44 @@ public final class GameState {
                         }
                         MainCanvas.showScreen(3);
                     } else if (activeString.indexOf(MainCanvas.strings[5]) != -1) {
-                        if (++MainCanvas.difficulty > 4) {
-                            MainCanvas.difficulty = 0;
+                        if (++MainCanvas.musicSetting > 4) {
+                            MainCanvas.musicSetting = 0;
                         }
-                        if (MainCanvas.difficulty == 0) {
-                            MainCanvas.soundOn = false;
+                        if (MainCanvas.musicSetting == 0) {
+                            MainCanvas.musicOn = false;
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[9], 2);
-                            MainCanvas.refreshMenu(true);
-                            MainCanvas.musicOn = MainCanvas.addMenuEntry(MainCanvas.musicOn, MainCanvas.strings[5] + " "
+                            MainCanvas.stopMusic(true);
+                            MainCanvas.startMenuItems = MainCanvas.addMenuEntry(MainCanvas.startMenuItems, MainCanvas.strings[5] + " "
                                     + MainCanvas.strings[9], 1);
-                            scoreMenu.showList(MainCanvas.musicOn, 1);
+                            startMenu.showList(MainCanvas.startMenuItems, 1);
                         }
-                        if (MainCanvas.difficulty == 1) {
-                            MainCanvas.soundOn = true;
-                            MainCanvas.refreshMenu(true);
-                            MainCanvas.setDifficulty(0);
+                        if (MainCanvas.musicSetting == 1) {
+                            MainCanvas.musicOn = true;
+                            MainCanvas.stopMusic(true);
+                            MainCanvas.playMusic(0);
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[82], 2);
-                            MainCanvas.musicOn = MainCanvas.addMenuEntry(MainCanvas.musicOn, MainCanvas.strings[5] + " "
+                            MainCanvas.startMenuItems = MainCanvas.addMenuEntry(MainCanvas.startMenuItems, MainCanvas.strings[5] + " "
                                     + MainCanvas.strings[8], 1);
-                            scoreMenu.showList(MainCanvas.musicOn, 1);
+                            startMenu.showList(MainCanvas.startMenuItems, 1);
                         }
-                        if (MainCanvas.difficulty == 2) {
-                            if (MainCanvas.maxDifficulty > 1) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(1);
+                        if (MainCanvas.musicSetting == 2) {
+                            if (MainCanvas.maxMusicSetting > 1) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(1);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
                         }
-                        if (MainCanvas.difficulty == 3) {
-                            if (MainCanvas.maxDifficulty > 2) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(3);
+                        if (MainCanvas.musicSetting == 3) {
+                            if (MainCanvas.maxMusicSetting > 2) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(3);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
                         }
-                        if (MainCanvas.difficulty == 4) {
-                            if (MainCanvas.maxDifficulty > 3) {
-                                MainCanvas.refreshMenu(true);
-                                MainCanvas.setDifficulty(4);
+                        if (MainCanvas.musicSetting == 4) {
+                            if (MainCanvas.maxMusicSetting > 3) {
+                                MainCanvas.stopMusic(true);
+                                MainCanvas.playMusic(4);
                             }
                             menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
                         }
@@ -1735,12 +1735,12 @@ public final class GameState {
                         }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
-                        if (MainCanvas.difficulty > MainCanvas.maxDifficulty) {
-                            MainCanvas.difficulty = MainCanvas.maxDifficulty;
+                        if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
+                            MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
                         }
                         MainCanvas.selectedKinds = null;
                         MainCanvas.level = 0;
-                        scoreMenu.showList(MainCanvas.musicOn, 1);
+                        startMenu.showList(MainCanvas.startMenuItems, 1);
                     }
                 } else {
                     // On any other screen the key dismisses it. Screen 35 starts a clear in modes
@@ -2004,23 +2004,23 @@ public final class GameState {
 
     }
     /**
-     * Reapplies difficulties 2 to 4 when soundOn is set, rewriting the label at slot 2. The
+     * Replays music settings 2 to 4 when musicOn is set, rewriting the label at slot 2. The
      * options list is refreshed in every case, keeping the selection.
      */
-    public static void applyDifficulty() {
-        if (MainCanvas.soundOn) {
+    public static void applyMusicSetting() {
+        if (MainCanvas.musicOn) {
             int selectedIndex;
-            if (MainCanvas.difficulty == 2) {
-                MainCanvas.refreshMenu(true);
-                MainCanvas.setDifficulty(1);
+            if (MainCanvas.musicSetting == 2) {
+                MainCanvas.stopMusic(true);
+                MainCanvas.playMusic(1);
                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[83], 2);
-            } else if (MainCanvas.difficulty == 3) {
-                MainCanvas.refreshMenu(true);
-                MainCanvas.setDifficulty(3);
+            } else if (MainCanvas.musicSetting == 3) {
+                MainCanvas.stopMusic(true);
+                MainCanvas.playMusic(3);
                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[84], 2);
-            } else if (MainCanvas.difficulty == 4) {
-                MainCanvas.refreshMenu(true);
-                MainCanvas.setDifficulty(4);
+            } else if (MainCanvas.musicSetting == 4) {
+                MainCanvas.stopMusic(true);
+                MainCanvas.playMusic(4);
                 menuItems = MainCanvas.addMenuEntry(menuItems, MainCanvas.strings[5] + " " + MainCanvas.strings[85], 2);
             }
 
@@ -2032,8 +2032,8 @@ public final class GameState {
     }
     /**
      * Builds the five-entry options menu. Slots 0, 1 and 4 are fixed labels, slot 2 is the
-     * difficulty label, and slot 3 is left for MainCanvas.appendMenu. Difficulties 1 to 4 also
-     * call setDifficulty. All items are highlighted, and activeMenu is sized to one font line plus
+     * music label, and slot 3 is left for MainCanvas.addSoundEntry. Music settings 1 to 4 also
+     * call playMusic. All items are highlighted, and activeMenu is sized to one font line plus
      * a pixel per item. infoMenu is created at full screen height.
      */
     private void buildMenus() {
@@ -2041,29 +2041,29 @@ public final class GameState {
         menuItems[0] = MainCanvas.strings[1];
         menuItems[1] = MainCanvas.strings[15];
         menuItems[4] = MainCanvas.strings[34];
-        if (MainCanvas.difficulty == 0) {
+        if (MainCanvas.musicSetting == 0) {
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[9];
-            MainCanvas.refreshMenu(true);
-        } else if (MainCanvas.difficulty == 2) {
+            MainCanvas.stopMusic(true);
+        } else if (MainCanvas.musicSetting == 2) {
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[83];
-            MainCanvas.refreshMenu(true);
-            MainCanvas.setDifficulty(1);
-        } else if (MainCanvas.difficulty == 3) {
+            MainCanvas.stopMusic(true);
+            MainCanvas.playMusic(1);
+        } else if (MainCanvas.musicSetting == 3) {
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[84];
-            MainCanvas.refreshMenu(true);
-            MainCanvas.setDifficulty(3);
-        } else if (MainCanvas.difficulty == 4) {
+            MainCanvas.stopMusic(true);
+            MainCanvas.playMusic(3);
+        } else if (MainCanvas.musicSetting == 4) {
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[85];
-            MainCanvas.refreshMenu(true);
-            MainCanvas.setDifficulty(4);
-        } else if (MainCanvas.difficulty == 1) {
-            MainCanvas.difficulty = 1;
+            MainCanvas.stopMusic(true);
+            MainCanvas.playMusic(4);
+        } else if (MainCanvas.musicSetting == 1) {
+            MainCanvas.musicSetting = 1;
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[9];
-            MainCanvas.refreshMenu(true);
-            MainCanvas.setDifficulty(0);
+            MainCanvas.stopMusic(true);
+            MainCanvas.playMusic(0);
             menuItems[2] = MainCanvas.strings[5] + " " + MainCanvas.strings[82];
         }
-        menuItems = MainCanvas.appendMenu(menuItems, 3);
+        menuItems = MainCanvas.addSoundEntry(menuItems, 3);
         menuChecked = new boolean[menuItems.length];
         int i = 0;
         while (i < menuChecked.length) {

@@ -58,10 +58,10 @@ public final class GameUtil {
         MainCanvas.fontTop = MainCanvas.loadSprite(2);
         ScrollableTextList.imageFont = MainCanvas.fontTop;
         GameState.speechBubble = MainCanvas.loadSprite(10);
-        MainCanvas.difficulty = stored(2, 1);
-        MainCanvas.soundOn = MainCanvas.difficulty > 0;
+        MainCanvas.musicSetting = stored(2, 1);
+        MainCanvas.musicOn = MainCanvas.musicSetting > 0;
         MainCanvas.soundEnabled = stored(3, 1) == 1;
-        MainCanvas.maxDifficulty = stored(4, 1);
+        MainCanvas.maxMusicSetting = stored(4, 1);
         Level.recordValue = stored(6, 0);
         for (int m = 0; m < 4; ++m) {
             String record = MainCanvas.loadRecord(7 + m);
@@ -78,11 +78,11 @@ public final class GameUtil {
                 setBest(m, best);
             }
         }
-        MainCanvas.musicOn = new String[]{MainCanvas.strings[2], null, MainCanvas.strings[3], MainCanvas.strings[4], MainCanvas.strings[7], null, MainCanvas.strings[12], MainCanvas.strings[10]};
-        GameState.scoreMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, 8 * (MainCanvas.mainFont.getHeight() + 2), 2, 0, null, false, 1, 0);
-        GameState.saveMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, 130, 2, 0, MainCanvas.strings[12], true, 1, 0);
-        if (MainCanvas.soundOn) {
-            MainCanvas.setDifficulty(track());
+        MainCanvas.startMenuItems = new String[]{MainCanvas.strings[2], null, MainCanvas.strings[3], MainCanvas.strings[4], MainCanvas.strings[7], null, MainCanvas.strings[12], MainCanvas.strings[10]};
+        GameState.startMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, 8 * (MainCanvas.mainFont.getHeight() + 2), 2, 0, null, false, 1, 0);
+        GameState.recordsMenu = new ScrollableTextList(MainCanvas.screenWidth - 20, 130, 2, 0, MainCanvas.strings[12], true, 1, 0);
+        if (MainCanvas.musicOn) {
+            MainCanvas.playMusic(track());
         }
     }
 
@@ -91,8 +91,8 @@ public final class GameUtil {
             GameState.paused = false;
             Main.mc.game.game.resumeRequested = true;
         }
-        if (MainCanvas.soundOn) {
-            MainCanvas.setDifficulty(track());
+        if (MainCanvas.musicOn) {
+            MainCanvas.playMusic(track());
         }
     }
 
@@ -101,7 +101,7 @@ public final class GameUtil {
             GameState.paused = true;
             Main.mc.game.game.pauseRequested = true;
         }
-        MainCanvas.refreshMenu(false);
+        MainCanvas.stopMusic(false);
     }
 
     /** Runs once the loop has ended, before the MIDlet exits. */
@@ -109,7 +109,7 @@ public final class GameUtil {
         if (save) {
             saveSettings();
         }
-        MainCanvas.refreshMenu(true);
+        MainCanvas.stopMusic(true);
     }
 
     public static boolean isKnownDevice() {
@@ -172,9 +172,9 @@ public final class GameUtil {
             case 2:
                 MainCanvas.drawBox(g, 5, 5, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 10, 0, 0, 10, 10, true);
                 if (this.showingRecords) {
-                    GameState.saveMenu.paint(g, 10, 20);
+                    GameState.recordsMenu.paint(g, 10, 20);
                 } else {
-                    GameState.scoreMenu.paint(g, 10, 20);
+                    GameState.startMenu.paint(g, 10, 20);
                 }
                 break;
             case 3:
@@ -183,7 +183,7 @@ public final class GameUtil {
                     this.game.paint(g);
                     if (GameState.exiting) {
                         MainCanvas.drawBox(g, 5, 15, MainCanvas.screenWidth - 10, 150, 0, 0, 10, 10, true);
-                        GameState.saveMenu.paint(g, 10, 20);
+                        GameState.recordsMenu.paint(g, 10, 20);
                     }
                 }
         }
@@ -214,11 +214,11 @@ public final class GameUtil {
             case 2:
                 if (this.showingRecords) {
                     this.showingRecords = !select;
-                    GameState.saveMenu.handleKey(key);
+                    GameState.recordsMenu.handleKey(key);
                 } else if (select) {
-                    this.choose(GameState.scoreMenu.selectedItem);
+                    this.choose(GameState.startMenu.selectedItem);
                 } else {
-                    GameState.scoreMenu.handleKey(key);
+                    GameState.startMenu.handleKey(key);
                 }
                 break;
             case 3:
@@ -276,7 +276,7 @@ public final class GameUtil {
                 this.game = null;
                 this.showingRecords = false;
                 saveSettings();
-                this.showMainMenu(0);
+                this.showStartMenu(0);
                 break;
             case 3:
                 this.startLevel();
@@ -284,33 +284,33 @@ public final class GameUtil {
     }
 
     /** Shows the main menu with the current music and sound labels, selecting the given item. */
-    private void showMainMenu(int item) {
-        MainCanvas.musicOn[1] = MainCanvas.strings[5] + " " + MainCanvas.strings[MainCanvas.soundOn ? 8 : 9];
-        MainCanvas.musicOn[5] = MainCanvas.strings[6] + " " + MainCanvas.strings[MainCanvas.soundEnabled ? 8 : 9];
-        GameState.scoreMenu.showNumberedList(MainCanvas.musicOn, 1);
-        GameState.scoreMenu.scrollTo(item);
+    private void showStartMenu(int item) {
+        MainCanvas.startMenuItems[1] = MainCanvas.strings[5] + " " + MainCanvas.strings[MainCanvas.musicOn ? 8 : 9];
+        MainCanvas.startMenuItems[5] = MainCanvas.strings[6] + " " + MainCanvas.strings[MainCanvas.soundEnabled ? 8 : 9];
+        GameState.startMenu.showNumberedList(MainCanvas.startMenuItems, 1);
+        GameState.startMenu.scrollTo(item);
     }
 
     /** Acts on a main menu item: the four modes, music, sound, records and exit. */
     private void choose(int item) {
         switch (item) {
             case 1:
-                if (MainCanvas.soundOn) {
-                    MainCanvas.difficulty = 0;
-                    MainCanvas.soundOn = false;
-                    MainCanvas.refreshMenu(true);
+                if (MainCanvas.musicOn) {
+                    MainCanvas.musicSetting = 0;
+                    MainCanvas.musicOn = false;
+                    MainCanvas.stopMusic(true);
                 } else {
-                    MainCanvas.difficulty = 1;
-                    MainCanvas.soundOn = true;
-                    MainCanvas.setDifficulty(0);
+                    MainCanvas.musicSetting = 1;
+                    MainCanvas.musicOn = true;
+                    MainCanvas.playMusic(0);
                 }
                 saveSettings();
-                this.showMainMenu(1);
+                this.showStartMenu(1);
                 break;
             case 5:
                 MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
                 saveSettings();
-                this.showMainMenu(5);
+                this.showStartMenu(5);
                 break;
             case 6:
                 this.showRecords();
@@ -365,7 +365,7 @@ public final class GameUtil {
         }
         if (MainCanvas.clearing && !MainCanvas.levelEnding) {
             MainCanvas.clearing = false;
-            MainCanvas.maxDifficulty = Math.max(MainCanvas.maxDifficulty, Math.min(4, MainCanvas.level / 3 + 1));
+            MainCanvas.maxMusicSetting = Math.max(MainCanvas.maxMusicSetting, Math.min(4, MainCanvas.level / 3 + 1));
             if (++MainCanvas.level <= 14) {
                 this.startLevel();
                 return;
@@ -520,14 +520,14 @@ public final class GameUtil {
         this.showRecords();
     }
 
-    /** Fills GameState.saveMenu with the best result and name of every mode. */
+    /** Fills GameState.recordsMenu with the best result and name of every mode. */
     private void showRecords() {
         String[] lines = new String[4];
         int[] labels = new int[]{2, 3, 4, 7};
         for (int m = 0; m < 4; ++m) {
             lines[m] = MainCanvas.strings[labels[m]] + ": " + best(m) + " " + names[m];
         }
-        GameState.saveMenu.showList(lines, 4);
+        GameState.recordsMenu.showList(lines, 4);
         this.showingRecords = true;
     }
 
@@ -568,13 +568,13 @@ public final class GameUtil {
 
     /** The music track GameState plays for the music setting (1, 2, 3, 4 play 0, 1, 3, 4). */
     private static int track() {
-        return MainCanvas.difficulty == 1 ? 0 : MainCanvas.difficulty == 2 ? 1 : MainCanvas.difficulty;
+        return MainCanvas.musicSetting == 1 ? 0 : MainCanvas.musicSetting == 2 ? 1 : MainCanvas.musicSetting;
     }
 
     private static void saveSettings() {
-        MainCanvas.saveRecord(String.valueOf(MainCanvas.difficulty), 2);
+        MainCanvas.saveRecord(String.valueOf(MainCanvas.musicSetting), 2);
         MainCanvas.saveRecord(MainCanvas.soundEnabled ? "1" : "0", 3);
-        MainCanvas.saveRecord(String.valueOf(MainCanvas.maxDifficulty), 4);
+        MainCanvas.saveRecord(String.valueOf(MainCanvas.maxMusicSetting), 4);
     }
 
     /** The number stored as record id, or the fallback when there is none. */

@@ -270,13 +270,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int pendingKey = -1;
     /** 2 draws drawText with the image font, anything else with mainFont. */
     public static int drawMode = 2;
-    /** Music setting: 0 off, 1..4 a track; tracks above maxDifficulty are locked. */
-    public static int difficulty = 1;
-    public static int maxDifficulty = 1;
-    public static boolean soundOn = true;
+    /** Music setting: 0 off, 1..4 a track; tracks above maxMusicSetting are locked. */
+    public static int musicSetting = 1;
+    public static int maxMusicSetting = 1;
+    public static boolean musicOn = true;
     public static boolean soundEnabled = true;
-    /** Main menu labels shown in GameState.scoreMenu; entry 1 is the music item. */
-    public static String[] musicOn;
+    /** Main menu labels shown in GameState.startMenu; entry 1 is the music item. */
+    public static String[] startMenuItems;
     public static Object selectedKinds;
     /** Stored records: mode 2 primary and secondary, and the best totals of modes 3, 1 and 0. */
     public static long scoreA;
@@ -363,12 +363,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** Fills the slot left for the sound item with its label. */
-    public static String[] appendMenu(String[] items, int index) {
+    public static String[] addSoundEntry(String[] items, int index) {
         return addMenuEntry(items, strings[6] + " " + strings[soundEnabled ? 8 : 9], index);
     }
 
     /** Stops the music that plays; release also frees its player. */
-    public static void refreshMenu(boolean release) {
+    public static void stopMusic(boolean release) {
         if (player != null) {
             try {
                 player.stop();
@@ -383,8 +383,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** Plays music track n in a loop at GameUtil.soundVolumePercent. */
-    public static void setDifficulty(int track) {
-        refreshMenu(true);
+    public static void playMusic(int track) {
+        stopMusic(true);
         try {
             InputStream in = "".getClass().getResourceAsStream("/music" + track + ".mid");
             player = Manager.createPlayer(in, "audio/midi");

@@ -180,9 +180,9 @@ public class GameFlowTest {
         key(15);
         int[] labels = {9, 82, 83, 84, 85};
         for (int i = 0; i < 5; i++) {
-            int music = MainCanvas.difficulty == 4 ? 0 : MainCanvas.difficulty + 1;
+            int music = MainCanvas.musicSetting == 4 ? 0 : MainCanvas.musicSetting + 1;
             key(21);
-            assertEquals(music, MainCanvas.difficulty);
+            assertEquals(music, MainCanvas.musicSetting);
             assertEquals(MainCanvas.strings[5] + " " + MainCanvas.strings[labels[music]], GameState.menuItems[2]);
         }
         key(15);
