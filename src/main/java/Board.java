@@ -52,7 +52,7 @@ public final class Board {
     /** True from startClear until the board holds only the hub. */
     private static boolean clearRunning = false;
     private GameState game;
-    /** GameState's bonus flag as last passed to drawCells. */
+    /** GameState's bonus flag as last passed to shakeCells. */
     private boolean bonus;
 
     static {
@@ -104,9 +104,9 @@ public final class Board {
         this.updateGrid();
     }
 
-    /** Turns the board by step degrees: counter-clockwise when flipped, clockwise otherwise. */
-    public static void applyAnimation(int step, boolean flipped) {
-        angle = ((flipped ? angle + step : angle - step) % 360 + 360) % 360;
+    /** Turns the board by step degrees, counter-clockwise or else clockwise. */
+    public static void turn(int step, boolean counterClockwise) {
+        angle = ((counterClockwise ? angle + step : angle - step) % 360 + 360) % 360;
     }
 
     /** Turns (x, y) about (cx, cy) by angle degrees counter-clockwise on screen. */
@@ -183,7 +183,7 @@ public final class Board {
                 GameState.bonusActive = true;
                 break;
             case 4:
-                applyAnimation(180, true);
+                turn(180, true);
                 break;
             case 7:
             case 8:
@@ -263,7 +263,7 @@ public final class Board {
      * Runs in update: while flag is set, every cell that was hit takes its next shake offset. The
      * bonus flag is kept for scoring; step (GameState's turn step) is not needed here.
      */
-    public final void drawCells(int step, boolean flag, boolean bonus) {
+    public final void shakeCells(int step, boolean flag, boolean bonus) {
         this.bonus = bonus;
         for (int r = 0; r < 5 && flag; r++) {
             for (int c = 0; c < cells[r].length; c++) {

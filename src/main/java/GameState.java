@@ -26,14 +26,14 @@ public final class GameState {
     public static Vector effects = new Vector();
     /**
      * Direction flag set by the key handlers. It picks which side isLaneOpen tests and the
-     * direction passed to Board.applyAnimation.
+     * direction passed to Board.turn.
      */
-    public static boolean flipped;
+    public static boolean leftHeld;
     // Timer fields
     public int turnTicks = 0;
     /**
      * While true, update counts bonusTicks up to 192 and then clears this flag; the flag is also
-     * passed to board.drawCells.
+     * passed to board.shakeCells.
      */
     public static boolean bonusActive = false;
     public int bonusTicks = 0;
@@ -86,13 +86,13 @@ public final class GameState {
     public int variant = 0;
 
     // Pointer / input
-    public static boolean pointerActive = false;
+    public static boolean turning = false;
     /**
-     * Set only by keys 16 and 54. On release, pointerActive is cleared only when neither
-     * pointerHeld nor flipped is still set, so pointerActive stays on while the other direction
+     * Set only by keys 16 and 54. On release, turning is cleared only when neither
+     * rightHeld nor leftHeld is still set, so turning stays on while the other direction
      * key is down.
      */
-    public static boolean pointerHeld = false;
+    public static boolean rightHeld = false;
     /**
      * Frames until the next spawn. update decrements it once per frame and spawns when it is below
      * 0.
@@ -441,9 +441,9 @@ public final class GameState {
                         kind = Board.cellKinds[row][c];
                         // Only a cell holding an actor with a nonzero kind can stop a piece.
                         if (cell != null && currentPiece != null && kind != 0) {
-                            if (pointerActive) {
+                            if (turning) {
                                 // The rotation preview applies only to cells inside an open lane
-                                // on the side given by flipped.
+                                // on the side given by leftHeld.
                                 if (this.isLaneOpen(cell, kind)) {
                                     boolean placed = false;
                                     int cx = cell.x;
@@ -458,10 +458,10 @@ public final class GameState {
                                             this.moveStack.push(addrsq);
                                             placed = true;
                                         }
-                                        if (flipped) {
-                                            Board.applyAnimation(5, true);
+                                        if (leftHeld) {
+                                            Board.turn(5, true);
                                         } else {
-                                            Board.applyAnimation(5, false);
+                                            Board.turn(5, false);
                                         }
                                         // Recomputes the cell's screen position for the current
                                         // Board.angle about the board centre; the 7-pixel offset
@@ -518,7 +518,7 @@ public final class GameState {
                 }
                 // After a preview the piece settles on one of the recorded cells, even though it
                 // touched none of them at its own position.
-                if (pointerActive && currentPiece != null && !this.moveStack.empty()) {
+                if (turning && currentPiece != null && !this.moveStack.empty()) {
                     int[] addr = (int[])this.moveStack.pop();
                     Actor front;
                     int rowIdx = addr[0];
@@ -558,18 +558,18 @@ public final class GameState {
                     currentPiece.setPosition(currentPiece.x, currentPiece.y + this.columnIndex);
                 }
             }
-            // While a direction key is held the cells are drawn with the bonus-dependent flag and
-            // the board is turned by 5 * board.mode in the flipped direction; otherwise the cells
-            // are drawn with true.
-            if (pointerActive) {
+            // While a direction key is held the cells shake with the bonus-dependent flag and the
+            // board is turned by 5 * board.mode toward the held key; otherwise the cells shake with
+            // true.
+            if (turning) {
                 if (bonusActive) {
-                    this.board.drawCells(5, true, bonusActive);
+                    this.board.shakeCells(5, true, bonusActive);
                 } else {
-                    this.board.drawCells(5, false, bonusActive);
+                    this.board.shakeCells(5, false, bonusActive);
                 }
-                Board.applyAnimation(5 * this.board.mode, flipped);
+                Board.turn(5 * this.board.mode, leftHeld);
             } else {
-                this.board.drawCells(5, true, bonusActive);
+                this.board.shakeCells(5, true, bonusActive);
             }
             // The grid, cells and pieces are updated after all settles of this frame.
             this.board.updateGrid();
@@ -579,8 +579,8 @@ public final class GameState {
     }
     /**
      * Tests whether the centre of the cell lies inside the open band for its kind. Kinds above 5
-     * and lanes whose left bound is -1 are always closed. When not flipped, the centre must be
-     * above MainCanvas.laneEndY and between the lane's left bound and laneEndX; when flipped,
+     * and lanes whose left bound is -1 are always closed. When the left key is not held, the centre
+     * must be above MainCanvas.laneEndY and between the lane's left bound and laneEndX; when it is,
      * between laneEndX and the right bound.
      */
     private boolean isLaneOpen(Actor piece, int lane) {
@@ -589,7 +589,7 @@ public final class GameState {
         if (lane > 5 || this.leftBounds[5 - lane] == -1) {
             return false;
         }
-        if (!flipped) {
+        if (!leftHeld) {
             return py < MainCanvas.laneEndY && px < MainCanvas.laneEndX && px > this.leftBounds[5 - lane];
         }
         return py < MainCanvas.laneEndY && px > MainCanvas.laneEndX
@@ -827,9 +827,9 @@ public final class GameState {
                             speechBubble.setPosition(MainCanvas.screenWidth / 2 - speechBubble.width - 7, MainCanvas.screenHeight / 2);
                             speechBubble.paint(g);
                         }
-                        // Showing screen 6 clears pointerActive every frame, so a held direction
+                        // Showing screen 6 clears turning every frame, so a held direction
                         // key has no effect while it is open.
-                        pointerActive = false;
+                        turning = false;
                         break;
                     case 7:
                         drawPanel(g, (MainCanvas.screenWidth - mainMenu.width) / 2, MainCanvas.screenHeight - mainMenu.height - 30, mainMenu.width, mainMenu.height, true);
@@ -1396,13 +1396,13 @@ public final class GameState {
                     }
                 }
                 return;
-            // The most recent direction key wins: key 16 or 54 sets pointerHeld and clears
-            // flipped, and key 18 or 52 does the reverse.
+            // The most recent direction key wins: key 16 or 54 sets rightHeld and clears
+            // leftHeld, and key 18 or 52 does the reverse.
             case 16:
             case 54:
-                pointerActive = true;
-                pointerHeld = true;
-                GameState.flipped = false;
+                turning = true;
+                rightHeld = true;
+                GameState.leftHeld = false;
                 return;
             case 17:
             case 50:
@@ -1419,9 +1419,9 @@ public final class GameState {
                 return;
             case 18:
             case 52:
-                pointerActive = true;
-                pointerHeld = false;
-                GameState.flipped = true;
+                turning = true;
+                rightHeld = false;
+                GameState.leftHeld = true;
                 return;
             case 19:
                 if (!menuOpen) {
@@ -1562,7 +1562,7 @@ public final class GameState {
                 }
                 return;
             case 20:
-                pointerActive = false;
+                turning = false;
                 return;
             // On result screens 23 and 24 a score that beats the stored one for the current mode
             // opens screen 18; any other score returns to screen 2. In mode 2 the primary result
@@ -1776,17 +1776,17 @@ public final class GameState {
     }
 
     /**
-     * Ends the rotation preview when the matching direction key is released: pointerActive is
-     * cleared only when neither pointerHeld nor flipped remains set. Releasing key 16/54 on screen
+     * Ends the rotation preview when the matching direction key is released: turning is
+     * cleared only when neither rightHeld nor leftHeld remains set. Releasing key 16/54 on screen
      * 17, or key 18/52 on screen 5, toggles menuOpen and returns to screen 0.
      */
     public static synchronized void keyReleased(int keyCode) {
          switch (keyCode) {
             case 16:
             case 54:
-                   pointerHeld = false;
-                   if (!flipped && !pointerHeld) {
-                      pointerActive = false;
+                   rightHeld = false;
+                   if (!leftHeld && !rightHeld) {
+                      turning = false;
                    }
 
                    if (screenState == 17) {
@@ -1796,9 +1796,9 @@ public final class GameState {
                    break;
             case 18:
             case 52:
-                   flipped = false;
-                   if (!flipped && !pointerHeld) {
-                      pointerActive = false;
+                   leftHeld = false;
+                   if (!leftHeld && !rightHeld) {
+                      turning = false;
                    }
 
                    if (screenState == 5) {

@@ -316,7 +316,7 @@ public final class GameUtil {
                 this.showRecords();
                 break;
             case 7:
-                MainCanvas.running = true;
+                MainCanvas.stopRequested = true;
                 break;
             default:
                 MainCanvas.mode = item == 0 ? 0 : item - 1;
@@ -336,7 +336,7 @@ public final class GameUtil {
         MainCanvas.currentDialog = -1;
         GameState.paused = false;
         GameState.exiting = false;
-        GameState.pointerActive = false;
+        GameState.turning = false;
         GameState.screenState = -1;
         this.game = new GameState(0);
         this.game.resetGame();

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * loop handles them.
  */
 public final class MainCanvas extends FullCanvas implements Runnable {
-    public static boolean running = false;
+    public static boolean stopRequested = false;
     public GameUtil game;
     public Thread thread;
     public static int idleTicks = 0;
@@ -51,9 +51,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void run() {
         long frameStart;
         int elapsed;
-        // The loop runs while running is false; setting it true ends the loop and exits the
+        // The loop runs while stopRequested is false; setting it true ends the loop and exits the
         // MIDlet.
-        while(!running) {
+        while(!stopRequested) {
             frameStart = System.currentTimeMillis();
 
             try {
@@ -169,16 +169,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         switch(keyCode) {
             case 16:
             case 54:
-                GameState.pointerHeld = false;
-                if (!GameState.flipped && !GameState.pointerHeld) {
-                    GameState.pointerActive = false;
+                GameState.rightHeld = false;
+                if (!GameState.leftHeld && !GameState.rightHeld) {
+                    GameState.turning = false;
                 }
                 return;
             case 18:
             case 52:
-                GameState.flipped = false;
-                if (!GameState.flipped && !GameState.pointerHeld) {
-                    GameState.pointerActive = false;
+                GameState.leftHeld = false;
+                if (!GameState.leftHeld && !GameState.rightHeld) {
+                    GameState.turning = false;
                 }
             default:
         }

@@ -172,9 +172,9 @@ public class BoardTest {
         int cy = Board.centerY;
         assertArrayEquals(new short[] {(short) (cx - 30), (short) cy}, Board.computeScreenPoint(cx, cy - 30, cx, cy, 90));
         assertArrayEquals(new short[] {(short) cx, (short) (cy + 30)}, Board.computeScreenPoint(cx, cy - 30, cx, cy, 180));
-        Board.applyAnimation(10, false);
+        Board.turn(10, false);
         assertEquals(350, Board.angle);
-        Board.applyAnimation(100, true);
+        Board.turn(100, true);
         assertEquals(90, Board.angle);
         Actor right = put(23, 1, 0);
         board.updateGrid();

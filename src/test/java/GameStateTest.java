@@ -190,12 +190,12 @@ public class GameStateTest {
     @Test
     public void releasingOneTurnKeyKeepsTheTurnWhileTheOtherIsHeld() {
         GameState.screenState = -1;
-        GameState.pointerHeld = true;
-        GameState.flipped = true;
-        GameState.pointerActive = true;
+        GameState.rightHeld = true;
+        GameState.leftHeld = true;
+        GameState.turning = true;
         GameState.keyReleased(16);
-        assertTrue(GameState.pointerActive);
+        assertTrue(GameState.turning);
         GameState.keyReleased(18);
-        assertFalse(GameState.pointerActive);
+        assertFalse(GameState.turning);
     }
 }

@@ -12,7 +12,7 @@ public class MainCanvasTest {
     private static Method dispatchKey;
 
     /**
-     * A canvas whose loop ends at once (running is set), so only its key path is used; the loop's
+     * A canvas whose loop ends at once (stopRequested is set), so only its key path is used; the loop's
      * exit into the absent MIDlet (Main.main) is kept quiet.
      */
     @BeforeClass
@@ -20,10 +20,10 @@ public class MainCanvasTest {
         Emu.init();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        MainCanvas.running = true;
+        MainCanvas.stopRequested = true;
         canvas = new MainCanvas();
         canvas.thread.join();
-        MainCanvas.running = false;
+        MainCanvas.stopRequested = false;
         Thread.setDefaultUncaughtExceptionHandler(handler);
         dispatchKey = MainCanvas.class.getDeclaredMethod("dispatchKey", new Class[] {int.class, boolean.class});
         dispatchKey.setAccessible(true);
@@ -46,8 +46,8 @@ public class MainCanvasTest {
     @Test
     public void releasedKeysAreFoldedTheSameWay() throws Exception {
         MainCanvas.showScreen(3);
-        GameState.pointerHeld = true;
+        GameState.rightHeld = true;
         dispatch(-4, false);
-        assertFalse(GameState.pointerHeld);
+        assertFalse(GameState.rightHeld);
     }
 }

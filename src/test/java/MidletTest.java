@@ -178,7 +178,7 @@ public class MidletTest {
         Thread loop = (Thread) Emu.get(canvas, "thread");
         loop.join(5000);
         assertFalse(loop.isAlive());
-        assertEquals(Boolean.TRUE, get("MainCanvas", "running"));
+        assertEquals(Boolean.TRUE, get("MainCanvas", "stopRequested"));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
