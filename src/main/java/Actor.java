@@ -5,14 +5,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor extends ImageFont {
     public byte kind;
-    public boolean selected = false;
-    public byte variant;
-    public byte frameOffset;
-    public byte stepFrames;
-    public byte level;
-    public byte hitCooldown = 0;
+    /**
+     * On the drop path: whether the piece still moves along its segment, the Level.pathPoints
+     * indexes the segment runs from and to (kept apart for x and y), and the steps taken on it.
+     */
+    public boolean travelling = false;
+    public byte fromPointX;
+    public byte fromPointY;
+    public byte toPointX;
+    public byte toPointY;
+    public byte segmentStep = 0;
     public boolean active = false;
-    private byte shapeStep = 0;
+    private byte shakeStep = 0;
     public boolean timerRunning = false;
     public byte timer = 0;
     public byte effectFrames = 0;
@@ -125,22 +129,22 @@ public final class Actor extends ImageFont {
     }
 
     // Returns the next shake offset; 0 once the sequence has finished.
-    public final int nextFrame() {
-        switch(this.shapeStep) {
+    public final int nextShake() {
+        switch(this.shakeStep) {
             case 0:
-                ++this.shapeStep;
+                ++this.shakeStep;
                 return -4;
             case 1:
-                ++this.shapeStep;
+                ++this.shakeStep;
                 return 4;
             case 2:
-                ++this.shapeStep;
+                ++this.shakeStep;
                 return -2;
             case 3:
-                ++this.shapeStep;
+                ++this.shakeStep;
                 return 2;
             case 4:
-                this.shapeStep = 0;
+                this.shakeStep = 0;
                 this.active = false;
                 if (GameUtil.specialMode) {
                     switch(GameUtil.stage) {

@@ -36,9 +36,9 @@ public final class Board {
     /** Progress points filled so far in mode 0; each burst raises Level.progressTarget past it. */
     public static int progressCount;
     /** Rotation step count: turn speed and lane width in GameState; 2, then 3 after 288 frames. */
-    public int mode = 2;
+    public int turnSteps = 2;
     /** Steps per drop path segment and divisor of the fall step, so never 0. */
-    public int columnIndex = 3;
+    public int segmentSteps = 3;
     /**
      * Direction of the cell where the last piece settled, in degrees as computeScreenPoint turns:
      * 0 at the top, 90 left, 180 bottom, 270 right.
@@ -97,8 +97,8 @@ public final class Board {
         cells[0][0] = new Actor(0);
         angle = 0;
         progressCount = 0;
-        this.mode = 2;
-        this.columnIndex = 3;
+        this.turnSteps = 2;
+        this.segmentSteps = 3;
         this.hintAngle = 0;
         clearRunning = false;
         this.updateGrid();
@@ -268,7 +268,7 @@ public final class Board {
         for (int r = 0; r < 5 && flag; r++) {
             for (int c = 0; c < cells[r].length; c++) {
                 if (cells[r][c] != null && cells[r][c].active) {
-                    shake[r][c] = cells[r][c].nextFrame();
+                    shake[r][c] = cells[r][c].nextShake();
                 }
             }
         }

@@ -38,7 +38,7 @@ public final class GameState {
     public static boolean bonusActive = false;
     public int bonusTicks = 0;
     /**
-     * Added to board.columnIndex to set dropTimer after each spawn beyond the first few, so a
+     * Added to board.segmentSteps to set dropTimer after each spawn beyond the first few, so a
      * larger value leaves more frames between spawns.
      */
     public static int dropSpeed = 100;
@@ -101,9 +101,9 @@ public final class GameState {
 
     /**
      * Row counter that carries over between frames and pieces. Each time it exceeds
-     * board.columnIndex, the current piece's fall step grows by one pixel.
+     * board.segmentSteps, the current piece's fall step grows by one pixel.
      */
-    private int laneCounter = 0;
+    private int rowCounter = 0;
     /**
      * Frames elapsed toward applying pendingSpeed; the swap happens at 288.
      */
@@ -167,12 +167,12 @@ public final class GameState {
      * Scratch stack of {row, col} pairs for cells the current falling piece would hit during the
      * rotation preview; it is emptied for every piece.
      */
-    private Stack moveStack = new Stack();
+    private Stack previewHits = new Stack();
     /**
      * Number of pixels the current falling piece moves down this frame; it is reset to 0 for each
      * piece.
      */
-    private int columnIndex = 0;
+    private int fallStep = 0;
     /**
      * String index of the animated message. messageCountdown is its frame counter and is -1 when
      * no message is running.
@@ -223,7 +223,7 @@ public final class GameState {
     /**
      * Screen point of the board cell a hint bubble is attached to.
      */
-    private short[] pathPoint;
+    private short[] bubblePoint;
     /**
      * Single-entry array reused for every one-line mainMenu message; callers overwrite index 0 and
      * then call setItems.
@@ -263,7 +263,7 @@ public final class GameState {
      */
     private static Vector laneKinds = new Vector();
     /**
-     * The board must exist before computeLanes runs, because computeLanes reads board.mode.
+     * The board must exist before computeLanes runs, because computeLanes reads board.turnSteps.
      * mainMenu is the shared one-line panel for hints and prompts, and it is replaced each time a
      * GameState is built.
      */
@@ -299,7 +299,7 @@ public final class GameState {
      * One simulation step. It fills or finishes level progress, ticks the mode, bonus and speed
      * timers, spawns or moves pieces on the drop path, lets each falling piece settle on a board
      * cell or fall further, and then updates the board. Piece movement depends on
-     * board.columnIndex, which sets both the drop path speed and the fall step.
+     * board.segmentSteps, which sets both the drop path speed and the fall step.
      */
     public final void update() {
         // A full last progress slot starts the clear sequence. On screen 34 at level 1 the game
@@ -342,11 +342,11 @@ public final class GameState {
         if (!paused && !exiting && ( !menuOpen || screenState == 5 || screenState == 17 || MainCanvas.clearing)) {
             int col;
             Actor piece;
-            if (this.board.mode != 3) {
+            if (this.board.turnSteps != 3) {
                 if (this.turnTicks < 288) {
                     ++this.turnTicks;
                 } else {
-                    this.board.mode = 3;
+                    this.board.turnSteps = 3;
                     this.turnTicks = 0;
                     this.computeLanes();
                 }
@@ -377,7 +377,7 @@ public final class GameState {
                 // at 5 frames and each path segment takes 3 steps.
                 if (spawnCount <= 3) {
                     dropTimer = 5;
-                    this.board.columnIndex = 3;
+                    this.board.segmentSteps = 3;
                 }
                 ++spawnCount;
                 // In mode 0, level 2 switches to play mode at the 15th spawn, after which spawning
@@ -387,10 +387,10 @@ public final class GameState {
                 }
                 Board.pieceCounter++;
                 byte choice = pickNextKind();
-                (piece = new Actor(choice)).variant = 4;
-                piece.stepFrames = 3;
-                piece.frameOffset = 4;
-                piece.level = 3;
+                (piece = new Actor(choice)).fromPointX = 4;
+                piece.toPointX = 3;
+                piece.fromPointY = 4;
+                piece.toPointY = 3;
                 piece.setPosition(Level.pathPoints[4][0], Level.pathPoints[4][1]);
                 int i = droppingPieces.size();
                 // Every piece already on the path moves on one segment: its old end becomes its
@@ -398,19 +398,19 @@ public final class GameState {
                 // settles as it arrives there.
                 for (col = 0; col < i; col++) {
                     Actor dropper;
-                    (dropper = (Actor)droppingPieces.elementAt(col)).variant = dropper.stepFrames;
-                    dropper.frameOffset = dropper.level;
-                    dropper.stepFrames--;
-                    dropper.level--;
-                    dropper.selected = true;
+                    (dropper = (Actor)droppingPieces.elementAt(col)).fromPointX = dropper.toPointX;
+                    dropper.fromPointY = dropper.toPointY;
+                    dropper.toPointX--;
+                    dropper.toPointY--;
+                    dropper.travelling = true;
                 }
-                piece.selected = true;
+                piece.travelling = true;
                 droppingPieces.addElement(piece);
                 // After the first spawns the gap is the segment length plus dropSpeed. Pieces only
                 // move on frames without a spawn, so with a dropSpeed of 0 or more each piece
                 // finishes its segment before the next spawn moves it on.
                 if (spawnCount > 4) {
-                    dropTimer = this.board.columnIndex + dropSpeed;
+                    dropTimer = this.board.segmentSteps + dropSpeed;
                 }
             } else {
                 // Path movement happens only on frames without a spawn.
@@ -428,8 +428,8 @@ public final class GameState {
             // removed from the vector, and decrementing pi and fallingCount keeps the loop on the
             // element that moved into its place.
             for (int pi = 0; pi < fallingCount; pi++) {
-                this.moveStack.removeAllElements();
-                this.columnIndex = 0;
+                this.previewHits.removeAllElements();
+                this.fallStep = 0;
                 Actor currentPiece;
                 currentPiece = (Actor)fallingPieces.elementAt(pi);
                 for (int row = 0; row < rows; row++) {
@@ -448,14 +448,14 @@ public final class GameState {
                                     boolean placed = false;
                                     int cx = cell.x;
                                     int cy = cell.y;
-                                    // Turns the board up to board.mode steps of 5 and moves the
+                                    // Turns the board by 5 up to board.turnSteps times and moves the
                                     // cell to its rotated screen position, recording the cell if
                                     // the piece overlaps it. The first overlap ends the loop, and
                                     // at least one step is needed for any test to run.
-                                    for (int laneOffset = 1; laneOffset <= this.board.mode && !placed; laneOffset++) {
+                                    for (int laneOffset = 1; laneOffset <= this.board.turnSteps && !placed; laneOffset++) {
                                         if (currentPiece.collidesWith(cell, false)) {
                                             int[] addrsq = new int[]{row, c};
-                                            this.moveStack.push(addrsq);
+                                            this.previewHits.push(addrsq);
                                             placed = true;
                                         }
                                         if (leftHeld) {
@@ -507,26 +507,26 @@ public final class GameState {
                     }
                     // The row counter only advances for rows the piece survived.
                     if (currentPiece == null) continue;
-                    // Example with board.columnIndex 3, 10 rows and laneCounter starting at 0: the
+                    // Example with board.segmentSteps 3, 10 rows and rowCounter starting at 0: the
                     // counter passes 3 at rows 4 and 8, so the piece falls 2 pixels this frame and
-                    // laneCounter ends at 2.
-                    if (this.laneCounter > this.board.columnIndex) {
-                        ++this.columnIndex;
-                        this.laneCounter = 0;
+                    // rowCounter ends at 2.
+                    if (this.rowCounter > this.board.segmentSteps) {
+                        ++this.fallStep;
+                        this.rowCounter = 0;
                     }
-                    ++this.laneCounter;
+                    ++this.rowCounter;
                 }
                 // After a preview the piece settles on one of the recorded cells, even though it
                 // touched none of them at its own position.
-                if (turning && currentPiece != null && !this.moveStack.empty()) {
-                    int[] addr = (int[])this.moveStack.pop();
+                if (turning && currentPiece != null && !this.previewHits.empty()) {
+                    int[] addr = (int[])this.previewHits.pop();
                     Actor front;
                     int rowIdx = addr[0];
                     int colIdx = addr[1];
                     front = Board.cells[rowIdx][colIdx];
                     byte topKind = Board.cellKinds[rowIdx][colIdx];
-                    while (!this.moveStack.empty()) {
-                        int[] candAddr = (int[])this.moveStack.pop();
+                    while (!this.previewHits.empty()) {
+                        int[] candAddr = (int[])this.previewHits.pop();
                         int candRow = candAddr[0];
                         int candCol = candAddr[1];
                         Actor cand = Board.cells[candRow][candCol];
@@ -555,19 +555,19 @@ public final class GameState {
                 }
                 // A piece that hit nothing moves down by the step counted above.
                 if (currentPiece != null) {
-                    currentPiece.setPosition(currentPiece.x, currentPiece.y + this.columnIndex);
+                    currentPiece.setPosition(currentPiece.x, currentPiece.y + this.fallStep);
                 }
             }
             // While a direction key is held the cells shake with the bonus-dependent flag and the
-            // board is turned by 5 * board.mode toward the held key; otherwise the cells shake with
-            // true.
+            // board is turned by 5 * board.turnSteps toward the held key; otherwise the cells
+            // shake with true.
             if (turning) {
                 if (bonusActive) {
                     this.board.shakeCells(5, true, bonusActive);
                 } else {
                     this.board.shakeCells(5, false, bonusActive);
                 }
-                Board.turn(5 * this.board.mode, leftHeld);
+                Board.turn(5 * this.board.turnSteps, leftHeld);
             } else {
                 this.board.shakeCells(5, true, bonusActive);
             }
@@ -597,13 +597,13 @@ public final class GameState {
     }
     /**
      * Rebuilds the five lane bounds around Board.centerX from a single sine value (argument 5 *
-     * board.mode) scaled by a radius that starts at 82 and drops by 15 per slot (82, 67, 52, 37,
-     * 22). A half-width of 14 or less marks the lane closed. Must run again whenever board.mode
-     * changes, as update and the constructor do.
+     * board.turnSteps) scaled by a radius that starts at 82 and drops by 15 per slot (82, 67, 52,
+     * 37, 22). A half-width of 14 or less marks the lane closed. Must run again whenever
+     * board.turnSteps changes, as update and the constructor do.
      */
     public final void computeLanes() {
         int yOffset = 82;
-        int raw = 5 * this.board.mode;
+        int raw = 5 * this.board.turnSteps;
         int startX = Board.centerX;
         for (int i = 0; i < this.leftBounds.length; ++i) {
             int bound;
@@ -1246,8 +1246,8 @@ public final class GameState {
      * use the tutorialShown and tutorialSkipped flags instead of the mask.
      */
     private void settlePiece(Actor particle) {
-        particle.hitCooldown = 0;
-        particle.selected = false;
+        particle.segmentStep = 0;
+        particle.travelling = false;
         particle.setPosition(MainCanvas.laneEndX - 7 + 1, 8);
         // screenState is set to 3 even when the hint is not pending; it only takes effect once
         // menuOpen is set.
@@ -1816,7 +1816,7 @@ public final class GameState {
    }
     /**
      * Advances every piece that still has a segment to travel by one step. The position is linear
-     * between two path points over board.columnIndex steps. At the end of a segment the piece
+     * between two path points over board.segmentSteps steps. At the end of a segment the piece
      * stops and waits for the next spawn to move it on, unless it has reached point 0, where it
      * settles.
      */
@@ -1828,23 +1828,23 @@ public final class GameState {
         // that piece waits until the next call.
         for (int i = 0; i < droppingPieces.size(); i++) {
             Actor actor;
-            if ((actor = (Actor)droppingPieces.elementAt(i)).selected) {
-                this.pathStartX = Level.pathPoints[actor.variant][0];
-                this.pathStartY = Level.pathPoints[actor.frameOffset][1];
-                this.pathEndX = Level.pathPoints[actor.stepFrames][0];
-                this.pathEndY = Level.pathPoints[actor.level][1];
-                ++actor.hitCooldown;
+            if ((actor = (Actor)droppingPieces.elementAt(i)).travelling) {
+                this.pathStartX = Level.pathPoints[actor.fromPointX][0];
+                this.pathStartY = Level.pathPoints[actor.fromPointY][1];
+                this.pathEndX = Level.pathPoints[actor.toPointX][0];
+                this.pathEndY = Level.pathPoints[actor.toPointY][1];
+                ++actor.segmentStep;
                 // Example: from x 100 to x 40 over 3 steps, hitCooldown 1, 2 and 3 give 80, 60 and
                 // 40, drawn at 73, 53 and 33 after the 7-pixel offset.
-                actor.setPosition(this.pathStartX + (this.pathEndX - this.pathStartX) * actor.hitCooldown / this.board.columnIndex - 7, this.pathStartY + (this.pathEndY - this.pathStartY) * actor.hitCooldown / this.board.columnIndex - 7);
-                if (actor.hitCooldown < this.board.columnIndex) continue;
-                actor.hitCooldown = 0;
-                if (actor.stepFrames == 0) {
+                actor.setPosition(this.pathStartX + (this.pathEndX - this.pathStartX) * actor.segmentStep / this.board.segmentSteps - 7, this.pathStartY + (this.pathEndY - this.pathStartY) * actor.segmentStep / this.board.segmentSteps - 7);
+                if (actor.segmentStep < this.board.segmentSteps) continue;
+                actor.segmentStep = 0;
+                if (actor.toPointX == 0) {
                     this.settlePiece(actor);
                     droppingPieces.removeElement(actor);
                     continue;
                 }
-                actor.selected = false;
+                actor.travelling = false;
             }
         }
     }
@@ -1909,12 +1909,12 @@ public final class GameState {
     }
     /**
      * Shows feedback when a piece of the given kind hits. In mode 0 it loads the matching label
-     * and, during play, sets pendingState 36 or 10. stepFrames and columnIndex index
+     * and, during play, sets pendingState 36 or 10. row and col index
      * Board.positionX and Board.positionY to find the cell the hint bubble points at. A first-time
-     * hint opens screen 12 when timerRunning is 0 during play; loadRequested opens screen 2 when
-     * timerRunning is positive.
+     * hint opens screen 12 when bursting is 0 during play; loadRequested opens screen 2 when
+     * bursting is positive.
      */
-    public final void showHitEffect(int stepFrames, int columnIndex, int timerRunning, int kind) {
+    public final void showHitEffect(int row, int col, int bursting, int kind) {
         switch(kind) {
             case 1:
                 if (MainCanvas.mode == 0) {
@@ -1954,23 +1954,23 @@ public final class GameState {
                     mainMenu.setItems(menuLabels);
                 }
         }
-        if (Level.isHintPending(kind, Level.hintMask[this.mode]) && timerRunning == 0 && MainCanvas.playing) {
+        if (Level.isHintPending(kind, Level.hintMask[this.mode]) && bursting == 0 && MainCanvas.playing) {
             Level.hintMask[this.mode] = Level.markHintShown(kind, Level.hintMask[this.mode]);
             menuOpen = true;
             // The bubble sits 7 pixels right of the cell's screen point with its bottom edge on
             // the point.
-            this.pathPoint = Board.computeScreenPoint(Board.positionX[stepFrames][columnIndex], Board.positionY[stepFrames][columnIndex], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
+            this.bubblePoint = Board.computeScreenPoint(Board.positionX[row][col], Board.positionY[row][col], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
             speechBubble.setTransform(0);
-            speechBubble.setPosition(this.pathPoint[0] + 7, this.pathPoint[1] - speechBubble.height);
+            speechBubble.setPosition(this.bubblePoint[0] + 7, this.bubblePoint[1] - speechBubble.height);
             topPanelOpen = false;
             bottomPanelOpen = true;
             screenState = 12;
         }
-        if (this.loadRequested && timerRunning > 0) {
+        if (this.loadRequested && bursting > 0) {
             menuOpen = true;
-            this.pathPoint = Board.computeScreenPoint(Board.positionX[stepFrames][columnIndex], Board.positionY[stepFrames][columnIndex], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
+            this.bubblePoint = Board.computeScreenPoint(Board.positionX[row][col], Board.positionY[row][col], MainCanvas.screenWidth / 2 + 1, MainCanvas.screenHeight / 2 + 1, Board.angle);
             speechBubble.setTransform(0);
-            speechBubble.setPosition(this.pathPoint[0] + 7, this.pathPoint[1] - speechBubble.height);
+            speechBubble.setPosition(this.bubblePoint[0] + 7, this.bubblePoint[1] - speechBubble.height);
             screenState = 2;
             this.loadRequested = false;
         }

@@ -149,7 +149,7 @@ public final class Level {
             return;
         }
         for (int i = 0; i < GameState.droppingPieces.size(); i++) {
-            if (((Actor)GameState.droppingPieces.elementAt(i)).selected) {
+            if (((Actor)GameState.droppingPieces.elementAt(i)).travelling) {
                 return;
             }
         }

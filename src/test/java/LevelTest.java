@@ -164,11 +164,11 @@ public class LevelTest {
         Level.updateFrame();
         GameState.fallingPieces.removeAllElements();
         Actor moving = new Actor(23);
-        moving.selected = true;
+        moving.travelling = true;
         GameState.droppingPieces.addElement(moving);
         Level.updateFrame();
         assertTrue(MainCanvas.playing);
-        moving.selected = false;
+        moving.travelling = false;
         Level.updateFrame();
         assertFalse(MainCanvas.playing);
         GameState.droppingPieces.removeAllElements();
