@@ -146,12 +146,12 @@ public final class Actor extends ImageFont {
             case 4:
                 this.shakeStep = 0;
                 this.active = false;
-                if (GameUtil.specialMode) {
-                    switch(GameUtil.stage) {
+                if (GameUtil.tutorialRunning) {
+                    switch(GameUtil.tutorialStep) {
                         case 3:
                         case 8:
                         case 15:
-                            GameUtil.stageTimer = 10;
+                            GameUtil.tutorialTimer = 10;
                     }
                 }
 

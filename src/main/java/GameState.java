@@ -152,7 +152,7 @@ public final class GameState {
      * One true entry per menu item, handed to activeMenu as itemHighlighted.
      */
     public boolean[] menuChecked;
-    public NameEntry bottomPanel;
+    public NameEntry nameEntry;
 
     // Speed control
     public static int pendingSpeed = -1;
@@ -720,7 +720,7 @@ public final class GameState {
                         drawPanel(g, (MainCanvas.screenWidth - mainMenu.width) / 2, mainMenu.height - 40, mainMenu.width, mainMenu.height, true);
                         if (MainCanvas.frameCounter % 8L > 2L) {
                             speechBubble.setFrame(0);
-                            speechBubble.setPosition(Level.textX + speechBubble.width + 10, MainCanvas.screenHeight - speechBubble.height - 40);
+                            speechBubble.setPosition(Level.barX + speechBubble.width + 10, MainCanvas.screenHeight - speechBubble.height - 40);
                             if (MainCanvas.frameCounter % 8L > 2L) {
                                 speechBubble.paint(g);
                             }
@@ -886,10 +886,10 @@ public final class GameState {
                         drawPanel(g, (MainCanvas.screenWidth - mainMenu.width) / 2, MainCanvas.screenHeight - mainMenu.height - 30, mainMenu.width, mainMenu.height, true);
                         break;
                     case 19:
-                        // Screen 19 draws a full-width box as high as bottomPanel.slotWidth, with
+                        // Screen 19 draws a full-width box as high as nameEntry.boxHeight, with
                         // the name entry inside it.
-                        MainCanvas.drawBox(g, 0, MainCanvas.screenHeight / 2 - 25, MainCanvas.screenWidth, bottomPanel.slotWidth, tileOffsetX, tileOffsetY, 10, 10, true);
-                        bottomPanel.draw(g, MainCanvas.screenWidth / 2 - 42, MainCanvas.screenHeight / 2 - 25);
+                        MainCanvas.drawBox(g, 0, MainCanvas.screenHeight / 2 - 25, MainCanvas.screenWidth, nameEntry.boxHeight, tileOffsetX, tileOffsetY, 10, 10, true);
+                        nameEntry.draw(g, MainCanvas.screenWidth / 2 - 42, MainCanvas.screenHeight / 2 - 25);
                         break;
                     case 20:
                     case 21:
@@ -1481,7 +1481,7 @@ public final class GameState {
                         }
                     } else if (activeString.indexOf(MainCanvas.strings[15]) != -1) {
                         if (MainCanvas.mode == 1) {
-                            MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
+                            MainCanvas.saveRecord(String.valueOf(Level.levelsCleared), 6);
                         }
                         if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
                             MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
@@ -1548,7 +1548,7 @@ public final class GameState {
                         activeMenu.scrollTo(selected_index);
                     } else if (activeString.indexOf(MainCanvas.strings[34]) != -1) {
                         if (MainCanvas.mode == 1) {
-                            MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
+                            MainCanvas.saveRecord(String.valueOf(Level.levelsCleared), 6);
                         }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
@@ -1571,70 +1571,70 @@ public final class GameState {
             case 21:
             case 53:
                 if (menuOpen && screenState == 23) {
-                    if (MainCanvas.mode == 2 && (Level.resultPrimary > MainCanvas.scoreA || Level.resultPrimary == MainCanvas.scoreA && Level.resultSecondary > MainCanvas.scoreC)) {
+                    if (MainCanvas.mode == 2 && (Level.resultPrimary > MainCanvas.bestAttackPrimary || Level.resultPrimary == MainCanvas.bestAttackPrimary && Level.resultSecondary > MainCanvas.bestAttackSecondary)) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.pieceLimitA) {
+                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.bestEndless) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.pieceLimitB) {
+                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.bestPuzzle) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 0 && Board.pieceTotal > MainCanvas.pieceLimitC) {
+                    } else if (MainCanvas.mode == 0 && Board.pieceTotal > MainCanvas.bestCampaign) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
                     } else {
-                        this.bottomPanel.done = false;
+                        this.nameEntry.done = false;
                         menuOpen = false;
-                        MainCanvas.pendingKey = -1;
+                        MainCanvas.lastKey = -1;
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
                         MainCanvas.selectedKinds = null;
                         MainCanvas.level = 0;
                     }
                 } else if (menuOpen && screenState == 24) {
-                    if (MainCanvas.mode == 2 && (Level.resultPrimary > MainCanvas.scoreA || Level.resultPrimary == MainCanvas.scoreA && Level.resultSecondary > MainCanvas.scoreC)) {
+                    if (MainCanvas.mode == 2 && (Level.resultPrimary > MainCanvas.bestAttackPrimary || Level.resultPrimary == MainCanvas.bestAttackPrimary && Level.resultSecondary > MainCanvas.bestAttackSecondary)) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.pieceLimitA) {
+                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.bestEndless) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.pieceLimitB) {
+                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.bestPuzzle) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.pieceLimitA) {
+                    } else if (MainCanvas.mode == 3 && Board.pieceTotal > MainCanvas.bestEndless) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.pieceLimitB) {
+                    } else if (MainCanvas.mode == 1 && Board.pieceTotal > MainCanvas.bestPuzzle) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
-                    } else if (MainCanvas.mode == 0 && Board.pieceTotal > MainCanvas.pieceLimitC) {
+                    } else if (MainCanvas.mode == 0 && Board.pieceTotal > MainCanvas.bestCampaign) {
                         menuLabels[0] = MainCanvas.strings[99];
                         screenState = 18;
                         mainMenu.setItems(menuLabels);
                         menuOpen = true;
                     } else {
-                        this.bottomPanel.done = false;
+                        this.nameEntry.done = false;
                         menuOpen = false;
-                        MainCanvas.pendingKey = -1;
+                        MainCanvas.lastKey = -1;
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
                         MainCanvas.selectedKinds = null;
@@ -1664,7 +1664,7 @@ public final class GameState {
                         menuOpen = false;
                     } else if (activeString.indexOf(MainCanvas.strings[15]) != -1) {
                         if (MainCanvas.mode == 1) {
-                            MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
+                            MainCanvas.saveRecord(String.valueOf(Level.levelsCleared), 6);
                         }
                         if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
                             MainCanvas.musicSetting = MainCanvas.maxMusicSetting;
@@ -1731,7 +1731,7 @@ public final class GameState {
                         activeMenu.scrollTo(selected_index);
                     } else if (activeString.indexOf(MainCanvas.strings[34]) != -1) {
                         if (MainCanvas.mode == 1) {
-                            MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
+                            MainCanvas.saveRecord(String.valueOf(Level.levelsCleared), 6);
                         }
                         MainCanvas.mode = -1;
                         MainCanvas.showScreen(2);
@@ -2183,7 +2183,7 @@ public final class GameState {
         return false;
     }
     /**
-     * Undoes a special piece. Mode 2 adds 1000 to Level.scoreA. Modes 1 and 3 take a point from
+     * Undoes a special piece. Mode 2 adds 1000 to Level.attackScore. Modes 1 and 3 take a point from
      * the highest nonzero slot among 1 to 4, or from slot 0, while slot 0 is above 0 and no menu
      * is open. When the kind's count reaches 0 in mode 1 and no falling piece still uses it, the
      * kind is dropped from the pick lists and its pieces are removed from the drop path.
@@ -2192,7 +2192,7 @@ public final class GameState {
         if (isSpecialKind(particle.kind)) {
             int neededProgress;
             if (MainCanvas.mode == 2) {
-                Level.scoreA += 1000L;
+                Level.attackScore += 1000L;
             }
             if (MainCanvas.mode == 1 || MainCanvas.mode == 3) {
                 // Example: {6, 12, 3, 0, 0} stops at slot 2 and becomes {6, 12, 2, 0, 0}.

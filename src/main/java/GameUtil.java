@@ -6,23 +6,26 @@ import javax.microedition.media.Manager;
  * Runs the screens of MainCanvas: the language choice (state 5), the logo (0), the scrolling
  * intro (7), the title (1), the main menu (2), a game (3) and the end of its result (21). It
  * creates, starts and feeds the GameState of a game, and keeps settings and records on the phone:
- * record 1 language, 2 music, 3 sound, 4 unlocked music, 6 Level.recordValue, 7 + mode records.
+ * record 1 language, 2 music, 3 sound, 4 unlocked music, 6 Level.levelsCleared, 7 + mode records.
  */
 public final class GameUtil {
     public static int centerX;
     public static int centerY;
     /** 0 on a first start, otherwise the chosen language's index plus 1. */
-    public static int startupFlag = stored(1, 0);
+    public static int language = stored(1, 0);
     public static boolean vibrationSetting = false;
     public static boolean vibrationEnabled = false;
     public static int soundVolumePercent = 50;
     public static int platformId;
     /** Image resource keys; index 3 is the sheet of the pieces. */
     public static String[] imageKeys = new String[]{"logo", "bubble", "font", "pieces", "arrows", "flash", "cursor", "arrow", "deco"};
-    /** The tutorial of the first level: stage counts its steps, stageTimer the frames to the next. */
-    public static boolean specialMode = false;
-    public static int stage;
-    public static int stageTimer;
+    /**
+     * The tutorial of the first level: tutorialStep counts its steps, tutorialTimer the frames to
+     * the next.
+     */
+    public static boolean tutorialRunning = false;
+    public static int tutorialStep;
+    public static int tutorialTimer;
     /** False from showScreen until update starts to set the new screen up. */
     static boolean screenReady = true;
     /** Requests of the tutorial, by the screen each opens; steps 3 and 8 wait for a landing. */
@@ -50,7 +53,7 @@ public final class GameUtil {
     public static void initialize() {
         try {
             String[] languages = Main.readLanguage("/langs.bin");
-            Main.initStrings(languages[2 * (startupFlag - 1) + 1]);
+            Main.initStrings(languages[2 * (language - 1) + 1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +65,7 @@ public final class GameUtil {
         MainCanvas.musicOn = MainCanvas.musicSetting > 0;
         MainCanvas.soundEnabled = stored(3, 1) == 1;
         MainCanvas.maxMusicSetting = stored(4, 1);
-        Level.recordValue = stored(6, 0);
+        Level.levelsCleared = stored(6, 0);
         for (int m = 0; m < 4; ++m) {
             String record = MainCanvas.loadRecord(7 + m);
             if (record != null) {
@@ -71,8 +74,8 @@ public final class GameUtil {
                 names[m] = record.substring(space + 1);
                 if (m == 2) {
                     space = names[m].indexOf(' ');
-                    MainCanvas.scoreA = best;
-                    MainCanvas.scoreC = Long.parseLong(names[m].substring(0, space));
+                    MainCanvas.bestAttackPrimary = best;
+                    MainCanvas.bestAttackSecondary = Long.parseLong(names[m].substring(0, space));
                     names[m] = names[m].substring(space + 1);
                 }
                 setBest(m, best);
@@ -190,7 +193,7 @@ public final class GameUtil {
     }
 
     public final void handleKeyPress(int key) {
-        MainCanvas.pendingKey = key;
+        MainCanvas.lastKey = key;
         boolean select = key == 19 || key == 21 || key == 53;
         if (!screenReady) {
             return;
@@ -198,8 +201,8 @@ public final class GameUtil {
         switch (MainCanvas.state) {
             case 5:
                 if (select) {
-                    startupFlag = this.languageList.selectedItem + 1;
-                    MainCanvas.saveRecord(String.valueOf(startupFlag), 1);
+                    language = this.languageList.selectedItem + 1;
+                    MainCanvas.saveRecord(String.valueOf(language), 1);
                     initialize();
                     MainCanvas.showScreen(0);
                 } else {
@@ -272,7 +275,7 @@ public final class GameUtil {
                 MainCanvas.currentDialog = -1;
                 GameState.menuOpen = false;
                 GameState.exiting = false;
-                specialMode = false;
+                tutorialRunning = false;
                 this.game = null;
                 this.showingRecords = false;
                 saveSettings();
@@ -322,7 +325,7 @@ public final class GameUtil {
                 MainCanvas.mode = item == 0 ? 0 : item - 1;
                 MainCanvas.level = MainCanvas.mode == 1 ? Level.pickLevel() : 1;
                 Board.pieceTotal = 0;
-                Level.scoreA = 0L;
+                Level.attackScore = 0L;
                 MainCanvas.showScreen(3);
         }
     }
@@ -341,15 +344,15 @@ public final class GameUtil {
         this.game = new GameState(0);
         this.game.resetGame();
         GameState.mainMenu.showList(GameState.menuLabels, 1);
-        this.game.bottomPanel = new NameEntry(5, MainCanvas.loadSprite(2), MainCanvas.loadSprite(11), MainCanvas.loadSprite(12));
+        this.game.nameEntry = new NameEntry(5, MainCanvas.loadSprite(2), MainCanvas.loadSprite(11), MainCanvas.loadSprite(12));
         this.game.startRequested = true;
         GameState.messageIndex = 61;
         GameState.messageCountdown = 0;
         GameState.infoMenu.setItems(new String[]{MainCanvas.strings[36 + MainCanvas.mode]});
         GameState.infoTimer = 0;
-        specialMode = MainCanvas.mode == 0 && MainCanvas.level == 1;
-        stage = 0;
-        stageTimer = 60;
+        tutorialRunning = MainCanvas.mode == 0 && MainCanvas.level == 1;
+        tutorialStep = 0;
+        tutorialTimer = 60;
         this.lastDropSpeed = GameState.dropSpeed;
     }
 
@@ -374,7 +377,7 @@ public final class GameUtil {
             MainCanvas.gameOver = true;
         }
         if (MainCanvas.mode == 1 && GameState.pieceKinds.isEmpty() && !MainCanvas.gameOver) {
-            ++Level.recordValue;
+            ++Level.levelsCleared;
             MainCanvas.level = Level.pickLevel();
             this.startLevel();
             GameState.messageIndex = 93;
@@ -386,13 +389,13 @@ public final class GameUtil {
             }
             return;
         }
-        if (specialMode && stage < TUTORIAL.length) {
-            if (stageTimer > 0) {
-                --stageTimer;
-            } else if (stageTimer == 0 && !GameState.menuOpen && this.game.running) {
-                this.request(TUTORIAL[stage]);
-                ++stage;
-                stageTimer = stage == 3 || stage == 8 ? -1 : 40;
+        if (tutorialRunning && tutorialStep < TUTORIAL.length) {
+            if (tutorialTimer > 0) {
+                --tutorialTimer;
+            } else if (tutorialTimer == 0 && !GameState.menuOpen && this.game.running) {
+                this.request(TUTORIAL[tutorialStep]);
+                ++tutorialStep;
+                tutorialTimer = tutorialStep == 3 || tutorialStep == 8 ? -1 : 40;
             }
         }
         if (GameState.dropSpeed != this.lastDropSpeed) {
@@ -455,10 +458,10 @@ public final class GameUtil {
 
     /** Opens the result dialog of a finished game on screen 23. */
     private void showResult() {
-        Level.resultPrimary = MainCanvas.mode == 2 ? Level.scoreA : Board.pieceTotal;
+        Level.resultPrimary = MainCanvas.mode == 2 ? Level.attackScore : Board.pieceTotal;
         Level.resultSecondary = MainCanvas.mode == 2 ? Board.pieceTotal : MainCanvas.level;
         if (MainCanvas.mode == 1) {
-            MainCanvas.saveRecord(String.valueOf(Level.recordValue), 6);
+            MainCanvas.saveRecord(String.valueOf(Level.levelsCleared), 6);
         }
         MainCanvas.playing = false;
         MainCanvas.currentDialog = 23;
@@ -480,9 +483,9 @@ public final class GameUtil {
                 GameState.screenState = 19;
             }
         } else if (GameState.menuOpen && GameState.screenState == 19) {
-            this.game.bottomPanel.handleKey(key);
-            if (this.game.bottomPanel.done) {
-                this.storeRecord(this.game.bottomPanel.getText());
+            this.game.nameEntry.handleKey(key);
+            if (this.game.nameEntry.done) {
+                this.storeRecord(this.game.nameEntry.getText());
             }
         } else {
             this.game.keyPressed(key);
@@ -508,9 +511,9 @@ public final class GameUtil {
         int mode = MainCanvas.mode;
         names[mode] = name;
         if (mode == 2) {
-            MainCanvas.scoreA = Level.resultPrimary;
-            MainCanvas.scoreC = Level.resultSecondary;
-            MainCanvas.saveRecord(MainCanvas.scoreA + " " + MainCanvas.scoreC + " " + name, 9);
+            MainCanvas.bestAttackPrimary = Level.resultPrimary;
+            MainCanvas.bestAttackSecondary = Level.resultSecondary;
+            MainCanvas.saveRecord(MainCanvas.bestAttackPrimary + " " + MainCanvas.bestAttackSecondary + " " + name, 9);
         } else {
             setBest(mode, Board.pieceTotal);
             MainCanvas.saveRecord(Board.pieceTotal + " " + name, 7 + mode);
@@ -546,23 +549,23 @@ public final class GameUtil {
     static long best(int mode) {
         switch (mode) {
             case 0:
-                return MainCanvas.pieceLimitC;
+                return MainCanvas.bestCampaign;
             case 1:
-                return MainCanvas.pieceLimitB;
+                return MainCanvas.bestPuzzle;
             case 2:
-                return MainCanvas.scoreA;
+                return MainCanvas.bestAttackPrimary;
             default:
-                return MainCanvas.pieceLimitA;
+                return MainCanvas.bestEndless;
         }
     }
 
     private static void setBest(int mode, long value) {
         if (mode == 0) {
-            MainCanvas.pieceLimitC = value;
+            MainCanvas.bestCampaign = value;
         } else if (mode == 1) {
-            MainCanvas.pieceLimitB = value;
+            MainCanvas.bestPuzzle = value;
         } else if (mode == 3) {
-            MainCanvas.pieceLimitA = value;
+            MainCanvas.bestEndless = value;
         }
     }
 

@@ -18,19 +18,19 @@ public final class Level {
      */
     public static short[][] pathPoints = new short[5][2];
     /** x of the progress bar; GameState puts a hint bubble beside it. */
-    public static int textX = 2;
+    public static int barX = 2;
     /**
      * Hints not yet shown, per GameState mode, kept across levels: bits 0-5 for kinds 1-6 (there
      * is no kind 5), bit 6 for locked kinds 7-14, 7 for rare kinds 15-22, 8 for colours 23-30.
      */
     public static int[] hintMask = {0x1EF, 0x1EF};
     /** Mode-1 levels cleared; saved as record 6. */
-    public static int recordValue = 0;
+    public static int levelsCleared = 0;
     /** Figures of a finished game that are compared with the stored records. */
     public static long resultPrimary;
     public static long resultSecondary;
     /** Mode 2 score: 1000 for every colour piece taken off. */
-    public static long scoreA;
+    public static long attackScore;
 
     /** sin of 0..90 degrees in 16.16 fixed point. */
     private static final int[] SINE = {
@@ -156,10 +156,10 @@ public final class Level {
         MainCanvas.playing = false;
     }
 
-    /** Draws the five progress slots as a bar at textX, or the mode 2 score at the top left. */
+    /** Draws the five progress slots as a bar at barX, or the mode 2 score at the top left. */
     public static void paintHud(Graphics g) {
         if (MainCanvas.mode == 2) {
-            MainCanvas.drawText(g, String.valueOf(scoreA), 1, 1, false, 20);
+            MainCanvas.drawText(g, String.valueOf(attackScore), 1, 1, false, 20);
             return;
         }
         int slot = (MainCanvas.screenHeight - 60) / 5;
@@ -169,9 +169,9 @@ public final class Level {
             int y = 30 + (4 - i) * slot;
             int h = (slot - 3) * value / full;
             g.setColor(0x808080);
-            g.drawRect(textX, y, 4, slot - 2);
+            g.drawRect(barX, y, 4, slot - 2);
             g.setColor(0xFFD000);
-            g.fillRect(textX + 1, y + slot - 2 - h, 3, h);
+            g.fillRect(barX + 1, y + slot - 2 - h, 3, h);
         }
     }
 
@@ -196,7 +196,7 @@ public final class Level {
 
     /** A mode-1 level at random from 1 to one past the levels cleared, at most 14. */
     public static int pickLevel() {
-        return MainCanvas.randomRange(1, Math.min(14, recordValue + 1));
+        return MainCanvas.randomRange(1, Math.min(14, levelsCleared + 1));
     }
 
     /** The hint bit of a kind, -1 for kinds without a hint (the hub, 31 and 32). */

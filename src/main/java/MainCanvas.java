@@ -39,7 +39,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         this.game = new GameUtil();
         this.thread = new Thread(this);
         this.thread.start();
-        if (GameUtil.startupFlag == 0) {
+        if (GameUtil.language == 0) {
             showScreen(5);
         } else {
             GameUtil.initialize();
@@ -267,7 +267,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /** Tutorial step asked for by GameState (36 or 10); GameUtil takes it up. */
     public static int pendingState = 0;
     /** Last key GameUtil handled, -1 for none. */
-    public static int pendingKey = -1;
+    public static int lastKey = -1;
     /** 2 draws drawText with the image font, anything else with mainFont. */
     public static int drawMode = 2;
     /** Music setting: 0 off, 1..4 a track; tracks above maxMusicSetting are locked. */
@@ -279,11 +279,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static String[] startMenuItems;
     public static Object selectedKinds;
     /** Stored records: mode 2 primary and secondary, and the best totals of modes 3, 1 and 0. */
-    public static long scoreA;
-    public static long scoreC;
-    public static long pieceLimitA;
-    public static long pieceLimitB;
-    public static long pieceLimitC;
+    public static long bestAttackPrimary;
+    public static long bestAttackSecondary;
+    public static long bestEndless;
+    public static long bestPuzzle;
+    public static long bestCampaign;
     /** Where falling pieces enter: x of the drop line and the y limit of the lane test. */
     public static int laneEndX;
     public static int laneEndY;

@@ -15,7 +15,7 @@ public final class NameEntry {
     public ImageFont letterSprite;
     public ImageFont cursorSprite;
     public ImageFont arrowSprite;
-    public int slotWidth;
+    public int boxHeight;
     public boolean done;
     private boolean blinkOn;
     private int blinkCounter;
@@ -37,7 +37,7 @@ public final class NameEntry {
         this.cursorSprite = cursorSprite;
         this.arrowSprite = arrowSprite;
         // Example: letter height 8 and cursor height 5 give 3*8 + 12 + 2*5 = 46.
-        this.slotWidth = 3 * letterSprite.height + 12 + 2 * this.cursorSprite.height;
+        this.boxHeight = 3 * letterSprite.height + 12 + 2 * this.cursorSprite.height;
         // One extra entry so letterIndex[cursor] stays in range when the cursor sits on the arrow
         // slot.
         this.letterIndex = new int[length + 1];

@@ -29,7 +29,7 @@ public final class ScrollableTextList {
     public boolean wraps;
     private int rowSpan;
     public int totalLines;
-    public int originX;
+    public int fullWidth;
     public int fullHeight;
     public int width;
     public int height;
@@ -93,7 +93,7 @@ public final class ScrollableTextList {
         this.height = height;
         this.hasTitle = hasTitle;
         this.fullHeight = height;
-        this.originX = width;
+        this.fullWidth = width;
         this.scrollbarMode = scrollbarMode;
         // Row pitch for both layout and painting; spacing is added on top of the font height, so
         // every row carries the extra gap.
@@ -239,7 +239,7 @@ public final class ScrollableTextList {
     public final void paint(Graphics graphics, int x, int y) {
         if (titleLines != null && hasTitle) {
             graphics.setColor(backgroundColor);
-            graphics.fillRect(x, y, originX, titleLines.length * lineHeight);
+            graphics.fillRect(x, y, fullWidth, titleLines.length * lineHeight);
             graphics.setColor(titleColor);
 
             for (int i = 0; i < titleLines.length; ++i) {
@@ -500,14 +500,14 @@ public final class ScrollableTextList {
     /**
      * Mode must be set before setItems, because addItem and seek behave differently for mode 3.
      */
-    public final void showList(String[] strings, int value) {
+    public final void showList(String[] strings, int alignment) {
         mode = 3;
         setItems(strings);
-        setAlignment(value);
+        setAlignment(alignment);
         initSelection();
     }
 
-    public final void showNumberedList(String[] strings, int value) {
+    public final void showNumberedList(String[] strings, int alignment) {
         mode = 2;
         if (numbered) {
             for (int i = 0; i < strings.length; ++i) {
@@ -518,7 +518,7 @@ public final class ScrollableTextList {
         }
 
         setItems(strings);
-        setAlignment(value);
+        setAlignment(alignment);
         initSelection();
     }
 
@@ -822,7 +822,7 @@ public final class ScrollableTextList {
                         rowSpan = height / lineHeight - 1;
                     }
                 } else {
-                    width = originX;
+                    width = fullWidth;
                 }
 
                 topOffset = (height - (rowSpan + 1) * lineHeight) / 2;
@@ -850,7 +850,7 @@ public final class ScrollableTextList {
             } else {
                 // Side scrollbars take their frame width from the text width; mode 3 uses two
                 // frame heights of vertical space.
-                width = originX - scrollbar.frameWidth;
+                width = fullWidth - scrollbar.frameWidth;
             }
 
             topOffset = (height - (rowSpan + 1) * lineHeight) / 2;

@@ -26,7 +26,7 @@ public class GameFlowTest {
     @BeforeClass
     public static void phone() throws Exception {
         Emu.init();
-        GameUtil.startupFlag = 1;
+        GameUtil.language = 1;
         GameUtil.initialize();
         screens = new GameUtil();
         screen = Image.createImage(176, 208).getGraphics();
@@ -133,7 +133,7 @@ public class GameFlowTest {
         start(0);
         play();
         // The tutorial's panels would stop the bar; the level's hints are closed as they open.
-        GameUtil.specialMode = false;
+        GameUtil.tutorialRunning = false;
         until(() -> {
             if (GameState.menuOpen) {
                 key(21);
@@ -209,7 +209,7 @@ public class GameFlowTest {
         assertEquals(61, GameState.messageIndex);
         assertEquals(0, GameState.messageCountdown);
         play();
-        GameUtil.specialMode = false;
+        GameUtil.tutorialRunning = false;
         until(() -> GameState.menuOpen);
         assertEquals(3, GameState.screenState);
         assertEquals(23, ((Actor) GameState.fallingPieces.lastElement()).kind);
@@ -217,7 +217,7 @@ public class GameFlowTest {
         assertFalse(Level.isHintPending(23, Level.hintMask[0]));
         start(0);
         play();
-        GameUtil.specialMode = false;
+        GameUtil.tutorialRunning = false;
         assertEquals(23, nextFalling().kind);
         assertFalse(GameState.menuOpen);
     }
@@ -226,7 +226,7 @@ public class GameFlowTest {
     public void aFullBarClearsTheBoardButTheHubAndStartsTheNextLevel() throws Exception {
         start(0);
         play();
-        GameUtil.specialMode = false;
+        GameUtil.tutorialRunning = false;
         Board.cells[2][3] = new Actor(24);
         Board.cells[4][7] = new Actor(9);
         GameState first = game();
@@ -263,7 +263,7 @@ public class GameFlowTest {
 
     @Test
     public void aFinishedGameShowsItsResultAndANewRecordTakesANameThenTheRecordsShow() throws Exception {
-        overfill((int) MainCanvas.pieceLimitA + 5);
+        overfill((int) MainCanvas.bestEndless + 5);
         for (int i = 0; MainCanvas.state != 21; i++) {
             assertTrue(i < 20);
             key(17);
@@ -279,15 +279,15 @@ public class GameFlowTest {
             key(16);
         }
         key(21);
-        String name = game().bottomPanel.getText();
+        String name = game().nameEntry.getText();
         assertEquals('B', name.charAt(0));
         assertEquals(Board.pieceTotal + " " + name, MainCanvas.loadRecord(10));
-        assertEquals(Board.pieceTotal, MainCanvas.pieceLimitA);
+        assertEquals(Board.pieceTotal, MainCanvas.bestEndless);
         assertTrue(GameState.exiting);
         key(21);
         screens.update();
         assertEquals(2, MainCanvas.state);
-        overfill((int) MainCanvas.pieceLimitA);
+        overfill((int) MainCanvas.bestEndless);
         key(21);
         screens.update();
         assertEquals(2, MainCanvas.state);

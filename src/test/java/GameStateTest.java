@@ -139,10 +139,10 @@ public class GameStateTest {
     @Test
     public void mode2ScoresAThousandForEveryCountedPieceTakenOff() {
         MainCanvas.mode = 2;
-        long score = Level.scoreA;
+        long score = Level.attackScore;
         GameState.onPieceRemoved(new Actor(23));
         GameState.onPieceRemoved(new Actor(5));
-        assertEquals(score + 1000, Level.scoreA);
+        assertEquals(score + 1000, Level.attackScore);
     }
 
     @Test

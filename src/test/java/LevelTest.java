@@ -144,11 +144,11 @@ public class LevelTest {
         });
         int[][] cases = {{5, -1, 6}, {30, -1, 14}, {30, 0, 1}};
         for (int i = 0; i < cases.length; i++) {
-            Level.recordValue = cases[i][0];
+            Level.levelsCleared = cases[i][0];
             roll[0] = cases[i][1];
             assertEquals("cleared " + cases[i][0], cases[i][2], Level.pickLevel());
         }
-        Level.recordValue = 0;
+        Level.levelsCleared = 0;
     }
 
     @Test

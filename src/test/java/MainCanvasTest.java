@@ -39,7 +39,7 @@ public class MainCanvasTest {
             {48, 53}, {50, 52}, {57, 54}, {53, 53}};
         for (int i = 0; i < keys.length; i++) {
             dispatch(keys[i][0], true);
-            assertEquals("key " + keys[i][0], keys[i][1], MainCanvas.pendingKey);
+            assertEquals("key " + keys[i][0], keys[i][1], MainCanvas.lastKey);
         }
     }
 

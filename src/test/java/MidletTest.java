@@ -78,9 +78,9 @@ public class MidletTest {
     /** Presses a key of the phone and waits until the game has handled it. */
     private static void press(int code) throws Exception {
         Class type = midlet.getClass().getClassLoader().loadClass("MainCanvas");
-        Emu.set(type, "pendingKey", new Integer(-1));
+        Emu.set(type, "lastKey", new Integer(-1));
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        await("key " + code, () -> ((Integer) get("MainCanvas", "pendingKey")).intValue() != -1);
+        await("key " + code, () -> ((Integer) get("MainCanvas", "lastKey")).intValue() != -1);
     }
 
     private static void call(String name) throws Exception {
@@ -117,7 +117,7 @@ public class MidletTest {
         await(5);
         press(-5);
         await(0);
-        assertEquals(1, get("GameUtil", "startupFlag"));
+        assertEquals(1, get("GameUtil", "language"));
         Method load = midlet.getClass().getClassLoader().loadClass("MainCanvas").getDeclaredMethod("loadRecord",
                 new Class[] {int.class});
         load.setAccessible(true);
@@ -187,7 +187,7 @@ public class MidletTest {
         emulator.initMIDlet(true);
         assertNotSame(midlet.getClass(), MIDletBridge.getCurrentMIDlet().getClass());
         midlet = MIDletBridge.getCurrentMIDlet();
-        assertEquals(1, get("GameUtil", "startupFlag"));
+        assertEquals(1, get("GameUtil", "language"));
         assertEquals(0, state());
     }
 }
