@@ -101,14 +101,14 @@ public final class CachedImage {
                 // Intersecting the clip limits the draw to the source region; the saved clip is
                 // restored right after.
                 graphics.clipRect(x, y, width, height);
-                graphics.drawImage(image, x - srcX, y - srcY, 20);
+                graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX + translateX, clipY + translateY, clipWidth, clipHeight);
             } else {
                 int frame;
                 // With frames present, srcX selects a frame by width; srcY is ignored and
                 // out-of-range frames are not drawn.
                 if ((frame = srcX / width) < frames.length) {
-                    graphics.drawImage(frames[frame], x, y, 20);
+                    graphics.drawImage(frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
 

@@ -671,10 +671,10 @@ public final class GameState {
             // and prompts below blink.
             if (screenState == 7) {
                 if (MainCanvas.frameCounter % 8L > 2L) {
-                    MainCanvas.drawText(g, String.valueOf(Board.pieceTotal), 1, 1, false, 20);
+                    MainCanvas.drawText(g, String.valueOf(Board.pieceTotal), 1, 1, false, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (MainCanvas.mode != 2 && MainCanvas.mode != 1) {
-                MainCanvas.drawText(g, String.valueOf(Board.pieceTotal), 1, 1, false, 20);
+                MainCanvas.drawText(g, String.valueOf(Board.pieceTotal), 1, 1, false, Graphics.TOP | Graphics.LEFT);
             }
             Level.paintOverlay(g);
             int streakCount;
@@ -708,11 +708,11 @@ public final class GameState {
                             count = MainCanvas.screenWidth / 2;
                             size = MainCanvas.screenHeight / 2 - 40;
                             if (MainCanvas.frameCounter % 8L > 2L) {
-                                MainCanvas.drawText(g, MainCanvas.strings[80], count, size + 4, false, 17);
+                                MainCanvas.drawText(g, MainCanvas.strings[80], count, size + 4, false, Graphics.HCENTER | Graphics.TOP);
                             }
                             streakCount = MainCanvas.screenHeight / 2 - 20;
                             if (MainCanvas.frameCounter % 8L > 2L) {
-                                MainCanvas.drawText(g, MainCanvas.strings[81], count, streakCount + 4, false, 17);
+                                MainCanvas.drawText(g, MainCanvas.strings[81], count, streakCount + 4, false, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         break;
@@ -817,7 +817,7 @@ public final class GameState {
                             MainCanvas.drawMode = 2;
                             count = MainCanvas.screenWidth / 2;
                             size = MainCanvas.screenHeight / 2 - 20;
-                            MainCanvas.drawText(g, MainCanvas.strings[79], count, size + 4, false, 17);
+                            MainCanvas.drawText(g, MainCanvas.strings[79], count, size + 4, false, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 6:
@@ -874,7 +874,7 @@ public final class GameState {
                             MainCanvas.drawMode = 2;
                             int text_x = MainCanvas.screenWidth / 2;
                             int text_y = MainCanvas.screenHeight / 2 - 20;
-                            MainCanvas.drawText(g, MainCanvas.strings[78], text_x, text_y + 4, false, 17);
+                            MainCanvas.drawText(g, MainCanvas.strings[78], text_x, text_y + 4, false, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 18:
@@ -1124,7 +1124,7 @@ public final class GameState {
             String sizePart;
             if (messageTicks >= 0) {
                 String display = Board.pieceCountsDisplay + " " + MainCanvas.strings[105];
-                MainCanvas.drawText(g, display, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 20, false, 17);
+                MainCanvas.drawText(g, display, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 20, false, Graphics.HCENTER | Graphics.TOP);
 
                 ++messageTicks;
                 if (messageTicks >= 10) {
@@ -1188,20 +1188,20 @@ public final class GameState {
                     sizePart = sizePart + " ";
                     sizePart = sizePart + MainCanvas.strings[messageIndex];
                 }
-                MainCanvas.drawText(g, sizePart, MainCanvas.screenWidth / 2, text_y, false, 17);
+                MainCanvas.drawText(g, sizePart, MainCanvas.screenWidth / 2, text_y, false, Graphics.HCENTER | Graphics.TOP);
                 // The follow-up line goes below however many wrapped lines message 74 needs, each
                 // fontTop.height + 4 pixels high.
                 if (messageIndex == 74) {
                     String[] wrapped = ScrollableTextList.wrapText(MainCanvas.strings[74], MainCanvas.screenWidth, 2, MainCanvas.mainFont, MainCanvas.fontTop);
                     size = text_y + wrapped.length * (MainCanvas.fontTop.height + 4);
-                    MainCanvas.drawText(g, MainCanvas.strings[75], MainCanvas.screenWidth / 2, size, false, 17);
+                    MainCanvas.drawText(g, MainCanvas.strings[75], MainCanvas.screenWidth / 2, size, false, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (messageIndex == 93) {
-                    MainCanvas.drawText(g, MainCanvas.strings[94], MainCanvas.screenWidth / 2, text_y + 20, false, 17);
-                    MainCanvas.drawText(g, MainCanvas.strings[95], MainCanvas.screenWidth / 2, text_y + 40, false, 17);
+                    MainCanvas.drawText(g, MainCanvas.strings[94], MainCanvas.screenWidth / 2, text_y + 20, false, Graphics.HCENTER | Graphics.TOP);
+                    MainCanvas.drawText(g, MainCanvas.strings[95], MainCanvas.screenWidth / 2, text_y + 40, false, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (messageIndex == 77) {
-                    MainCanvas.drawText(g, MainCanvas.strings[76], MainCanvas.screenWidth / 2, text_y + 20, false, 17);
+                    MainCanvas.drawText(g, MainCanvas.strings[76], MainCanvas.screenWidth / 2, text_y + 20, false, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // Messages 74 and 77 end after 40 frames and all others after 43. In mode 0 at

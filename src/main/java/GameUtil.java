@@ -57,7 +57,7 @@ public final class GameUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MainCanvas.mainFont = Font.getFont(0, 0, 8);
+        MainCanvas.mainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         MainCanvas.fontTop = MainCanvas.loadSprite(2);
         ScrollableTextList.imageFont = MainCanvas.fontTop;
         GameState.speechBubble = MainCanvas.loadSprite(10);

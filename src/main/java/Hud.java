@@ -17,8 +17,8 @@ public final class Hud {
         MainCanvas.drawBox(g, 10, top, MainCanvas.screenWidth - 20, bottom - top, 0, 0, 10, 10, true);
         g.setFont(MainCanvas.mainFont);
         g.setColor(0xFFFFFF);
-        g.drawString(MainCanvas.strings[23] + " " + Board.pieceTotal, x, top + 4, 17);
-        g.drawString(MainCanvas.strings[32] + " " + GameUtil.best(MainCanvas.mode), x, top + 4 + line, 17);
-        g.drawString(MainCanvas.strings[33] + " " + MainCanvas.level, x, top + 4 + 2 * line, 17);
+        g.drawString(MainCanvas.strings[23] + " " + Board.pieceTotal, x, top + 4, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(MainCanvas.strings[32] + " " + GameUtil.best(MainCanvas.mode), x, top + 4 + line, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(MainCanvas.strings[33] + " " + MainCanvas.level, x, top + 4 + 2 * line, Graphics.HCENTER | Graphics.TOP);
     }
 }

@@ -159,7 +159,7 @@ public final class Level {
     /** Draws the five progress slots as a bar at barX, or the mode 2 score at the top left. */
     public static void paintHud(Graphics g) {
         if (MainCanvas.mode == 2) {
-            MainCanvas.drawText(g, String.valueOf(attackScore), 1, 1, false, 20);
+            MainCanvas.drawText(g, String.valueOf(attackScore), 1, 1, false, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int slot = (MainCanvas.screenHeight - 60) / 5;
@@ -178,7 +178,7 @@ public final class Level {
     /** Draws the level number at the top right in modes 0 and 1. */
     public static void paintOverlay(Graphics g) {
         if (MainCanvas.mode == 0 || MainCanvas.mode == 1) {
-            MainCanvas.drawText(g, String.valueOf(MainCanvas.level), MainCanvas.screenWidth - 2, 1, false, 24);
+            MainCanvas.drawText(g, String.valueOf(MainCanvas.level), MainCanvas.screenWidth - 2, 1, false, Graphics.TOP | Graphics.RIGHT);
         }
     }
 

@@ -81,7 +81,7 @@ public final class ScrollableTextList {
         this.scrolling = false;
         this.fontType = fontType;
         if (fontType == 1) {
-            this.font = Font.getFont(0, 0, 8);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } else {
             imageFont = MainCanvas.loadSprite(2);
         }
@@ -243,7 +243,7 @@ public final class ScrollableTextList {
             graphics.setColor(titleColor);
 
             for (int i = 0; i < titleLines.length; ++i) {
-                drawText(graphics, titleLines[i], MainCanvas.screenWidth / 2 - textWidth(titleLines[i], fontType, font, imageFont) / 2, y + i * lineHeight, false, 20, fontType, font);
+                drawText(graphics, titleLines[i], MainCanvas.screenWidth / 2 - textWidth(titleLines[i], fontType, font, imageFont) / 2, y + i * lineHeight, false, Graphics.TOP | Graphics.LEFT, fontType, font);
             }
 
             // Skips one blank row after the title as well as the title rows.
@@ -290,7 +290,7 @@ public final class ScrollableTextList {
                 int line = startLine;
 
                 for (; line < lines.length && row < rowSpan + 1; ++row, ++line) {
-                    drawText(graphics, lines[line].trim(), x + textX, topOffset + y + row * lineHeight + spacing / 2, false, 16 | alignment, fontType, font);
+                    drawText(graphics, lines[line].trim(), x + textX, topOffset + y + row * lineHeight + spacing / 2, false, Graphics.TOP | alignment, fontType, font);
                 }
 
                 // the next item starts at the lines left over, if any
@@ -338,12 +338,12 @@ public final class ScrollableTextList {
             }
 
             graphics.setColor(scrollbarColor);
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             trackX = barX + scrollbar.frameWidth / 2;
             trackTop = barTop + scrollbar.frameHeight;
             trackBottom = trackTop + (rowSpan + 1) * lineHeight - 2 * scrollbar.frameHeight - 1;
             graphics.drawLine(trackX, trackTop, trackX, trackBottom);
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             trackLength = trackBottom - trackTop + 1;
             // Thumb length is proportional to the visible share of the text, at least 5 pixels.
             // Example: track 60, 30 rows of 12 pixels gives 60*60/360 = 10.
@@ -354,7 +354,7 @@ public final class ScrollableTextList {
             thumbOffset = (countRows(0, firstItem) + firstLine - countRows(firstItem, firstItem)) * (trackLength - thumbLength) / (totalLines - 1 - rowSpan);
             thumbX = trackX - 3;
             thumbY = trackTop;
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setColor(scrollbarColor);
             graphics.fillRect(thumbX, thumbY + thumbOffset, 6, thumbLength - 1);
             graphics.setColor(-16777216);
@@ -557,24 +557,24 @@ public final class ScrollableTextList {
             int drawY = y;
             // Anchors 24, 17, 65, 36 and 40 are combinations of Graphics constants; any other
             // anchor draws from the top left.
-            if (anchor == 24) {
+            if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
                 drawX = x - totalWidth;
             }
 
-            if (anchor == 17) {
+            if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
                 drawX = x - totalWidth / 2;
             }
 
-            if (anchor == 65) {
+            if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
                 drawX = x - totalWidth / 2;
                 drawY = y - glyphs.frameHeight / 2;
             }
 
-            if (anchor == 36) {
+            if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
                 drawY = y - glyphs.frameHeight;
             }
 
-            if (anchor == 40) {
+            if (anchor == (Graphics.BOTTOM | Graphics.RIGHT)) {
                 drawX = x - totalWidth;
                 drawY = y - glyphs.frameHeight;
             }
