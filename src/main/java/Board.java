@@ -28,9 +28,7 @@ public final class Board {
     /** Counted up on every spawn and overwritten by GameState.countPieceKinds. */
     public static int pieceCounter;
     /** Points of the last burst, shown while GameState.messageTicks runs. */
-    public static int pieceCountsDisplay;
-    /** Pieces burst in groups so far. */
-    public static int pieceCountsTotal;
+    public static int burstPoints;
     /** The score: a point per burst colour piece, two per rare one, doubled while the bonus runs. */
     public static short pieceTotal;
     /** Progress points filled so far in mode 0; each burst raises Level.progressTarget past it. */
@@ -234,12 +232,10 @@ public final class Board {
      */
     private void burst(Vector group) {
         int points = 0;
-        int count = 0;
         for (int i = 0; i < group.size(); i++) {
             Actor a = (Actor)group.elementAt(i);
             if (a.kind != 0 && !a.timerRunning) {
                 a.setTimer(2 * i);
-                count++;
                 if (colourOf(a.kind) > 0) {
                     points += a.kind < 23 ? 2 : 1;
                 }
@@ -250,8 +246,7 @@ public final class Board {
                 points *= 2;
             }
             pieceTotal += points;
-            pieceCountsTotal += count;
-            pieceCountsDisplay = points;
+            burstPoints = points;
             GameState.messageTicks = 0;
             if (MainCanvas.mode == 0) {
                 Level.progressTarget = Math.max(Level.progressTarget, progressCount) + POINT_GAIN * points;

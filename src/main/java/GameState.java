@@ -1123,7 +1123,7 @@ public final class GameState {
             } if (!menuOpen || screenState != 0) {
             String sizePart;
             if (messageTicks >= 0) {
-                String display = Board.pieceCountsDisplay + " " + MainCanvas.strings[105];
+                String display = Board.burstPoints + " " + MainCanvas.strings[105];
                 MainCanvas.drawText(g, display, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2 - 20, false, Graphics.HCENTER | Graphics.TOP);
 
                 ++messageTicks;
