@@ -62,7 +62,7 @@ public final class GameState {
     // Static state
     public static boolean paused = false;
     /**
-     * When set, update stops and keys 15, 17, 50 and 56 go to recordsMenu instead of the game menus.
+     * When set, update stops and keys 15, 17, 50 and 56 go to recordsMenu, not to the game menus.
      */
     public static boolean exiting = false;
     /**
@@ -448,7 +448,7 @@ public final class GameState {
                                     boolean placed = false;
                                     int cx = cell.x;
                                     int cy = cell.y;
-                                    // Turns the board by 5 up to board.turnSteps times and moves the
+                                    // Turns the board by 5 up to board.turnSteps times, moves the
                                     // cell to its rotated screen position, recording the cell if
                                     // the piece overlaps it. The first overlap ends the loop, and
                                     // at least one step is needed for any test to run.
@@ -1425,7 +1425,7 @@ public final class GameState {
                 return;
             case 19:
                 if (!menuOpen) {
-                    // Before the menu opens, a music setting above the unlocked maximum is lowered to
+                    // Before the menu opens, a music setting above the unlocked maximum is set to
                     // it and its label rewritten, keeping the current selection.
                     if (MainCanvas.musicSetting > MainCanvas.maxMusicSetting) {
                         MainCanvas.musicSetting = MainCanvas.maxMusicSetting;

@@ -12,8 +12,8 @@ public class MainCanvasTest {
     private static Method dispatchKey;
 
     /**
-     * A canvas whose loop ends at once (stopRequested is set), so only its key path is used; the loop's
-     * exit into the absent MIDlet (Main.main) is kept quiet.
+     * A canvas whose loop ends at once (stopRequested is set), so only its key path is used; the
+     * loop's exit into the absent MIDlet (Main.main) is kept quiet.
      */
     @BeforeClass
     public static void canvas() throws Exception {
